@@ -50,6 +50,6 @@ public abstract class ServerTestBase {
 
     protected void initMedia() {
         AdMixer.getInstance().initialize(org.robolectric.RuntimeEnvironment.getApplication(), "media-demo");
-        waitUntil(() -> AdMixer.getInstance().getAdUnit("banner-main") != null);
+        waitUntil(() -> AdMixer.getInstance().getRTBCloseButtonDelay() == 3000);
     }
 }

@@ -94,6 +94,8 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
 	protected void onAdReceived() {
 
 		super.onAdReceived();
+		// the load has ended; from here on the flag guards the shown ad's first click
+		isProcessFinished = false;
 
 		stopTimer();
 

@@ -178,6 +178,8 @@ public class InterstitialVideoAdView extends BaseAdView {
     @Override
     protected void onAdReceived() {
         super.onAdReceived();
+        // the load has ended; from here on the flag guards the shown ad's first click
+        isProcessFinished = false;
         stopTimer();
         // A new ad may report CLOSE again.
         closeNotified = false;

@@ -77,36 +77,32 @@ public class AdMixer {
         return mediaKey;
     }
 
-    /** The ad unit's configuration, or null when the media config has none for it. */
+    /** The ad unit's configuration; empty, so that every value is the default, when the config lacks it. */
     public JSONObject getAdUnit(String adUnitId) {
         JSONObject units = config.optJSONObject("adunits");
-        return units == null ? null : units.optJSONObject(adUnitId);
+        JSONObject unit = units == null ? null : units.optJSONObject(adUnitId);
+        return unit == null ? new JSONObject() : unit;
     }
 
     public int getWidth(String adUnitId) {
-        JSONObject unit = getAdUnit(adUnitId);
-        return unit == null ? DEFAULT_WIDTH : unit.optInt("width", DEFAULT_WIDTH);
+        return getAdUnit(adUnitId).optInt("width", DEFAULT_WIDTH);
     }
 
     public int getHeight(String adUnitId) {
-        JSONObject unit = getAdUnit(adUnitId);
-        return unit == null ? DEFAULT_HEIGHT : unit.optInt("height", DEFAULT_HEIGHT);
+        return getAdUnit(adUnitId).optInt("height", DEFAULT_HEIGHT);
     }
 
     /** In milliseconds; 0 means no reload. */
     public long getReloadAdInterval(String adUnitId) {
-        JSONObject unit = getAdUnit(adUnitId);
-        return unit == null ? Constants.DEFAULT_RELOAD_INTERVAL : unit.optLong("reload_interval", Constants.DEFAULT_RELOAD_INTERVAL);
+        return getAdUnit(adUnitId).optLong("reload_interval", Constants.DEFAULT_RELOAD_INTERVAL);
     }
 
     public String getVideoType(String adUnitId) {
-        JSONObject unit = getAdUnit(adUnitId);
-        return unit == null ? DEFAULT_VIDEO_TYPE : unit.optString("video_type", DEFAULT_VIDEO_TYPE);
+        return getAdUnit(adUnitId).optString("video_type", DEFAULT_VIDEO_TYPE);
     }
 
     public String getVideoPlacement(String adUnitId) {
-        JSONObject unit = getAdUnit(adUnitId);
-        return unit == null ? DEFAULT_VIDEO_PLACEMENT : unit.optString("video_placement", DEFAULT_VIDEO_PLACEMENT);
+        return getAdUnit(adUnitId).optString("video_placement", DEFAULT_VIDEO_PLACEMENT);
     }
 
     /** Milliseconds before an interstitial's close button shows. */

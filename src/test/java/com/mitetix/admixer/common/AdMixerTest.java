@@ -1,7 +1,6 @@
 package com.mitetix.admixer.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -42,7 +41,7 @@ public class AdMixerTest extends ServerTestBase {
         AdMixer.getInstance().initialize(RuntimeEnvironment.getApplication(), "no-such-media");
         waitUntil(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("not fetched") && l.msg.contains("HTTP 404")));
 
-        assertNull(AdMixer.getInstance().getAdUnit("banner-main"));
+        assertEquals(0, AdMixer.getInstance().getAdUnit("banner-main").length());
         assertEquals(320, AdMixer.getInstance().getWidth("banner-main"));
         assertEquals(0, AdMixer.getInstance().getRTBCloseButtonDelay());
     }

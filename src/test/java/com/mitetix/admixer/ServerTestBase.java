@@ -48,6 +48,10 @@ public abstract class ServerTestBase {
         return server.getRequests().stream().anyMatch(r -> r.startsWith(prefix));
     }
 
+    protected static long logged(String text) {
+        return org.robolectric.shadows.ShadowLog.getLogs().stream().filter(l -> l.msg.contains(text)).count();
+    }
+
     protected void initMedia() {
         AdMixer.getInstance().initialize(org.robolectric.RuntimeEnvironment.getApplication(), "media-demo");
         waitUntil(() -> AdMixer.getInstance().getRTBCloseButtonDelay() == 3000);

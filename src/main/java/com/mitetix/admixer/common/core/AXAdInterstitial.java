@@ -172,8 +172,8 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 
 		Context ctx = layout.getContext();
 
-		int adViewWidth = this.controller.displayRect.width();
-		int adViewHeight = this.controller.displayRect.height();
+		int adViewWidth = this.controller.adRect.width();
+		int adViewHeight = this.controller.adRect.height();
 		float scale = this.controller.getScale();
 
 		int width = (int) (adViewWidth * scale);
@@ -395,7 +395,7 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 				Rect displayRect = new Rect(0, 0, displayWidth, displayHeight);
 				this.controller.setAdRect(displayRect);
 				this.controller.setScreenRect(bounds);
-				this.controller.load();
+				this.controller.loadAd();
 
 			} catch (JSONException e) {
 				AdMixerLog.d("AdMixer Interstitial Load Failed : errorCode - " + 1 + ", errorMsg : " + "Error Parsing Ad Info");
@@ -410,8 +410,8 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 	 * ad's interior.
 	 */
 	private void buildBasicLayout(RelativeLayout layout) {
-		int viewWidth = this.controller.displayRect.width();
-		int viewHeight = this.controller.displayRect.height();
+		int viewWidth = this.controller.adRect.width();
+		int viewHeight = this.controller.adRect.height();
 		float scale = this.controller.getScale();
 
 		Context ctx = layout.getContext();
@@ -490,13 +490,13 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 	}
 
 	private View createAdView() {
-		int adViewWidth = this.controller.displayRect.width();
-		int adViewHeight = this.controller.displayRect.height();
+		int adViewWidth = this.controller.adRect.width();
+		int adViewHeight = this.controller.adRect.height();
 		float scale = this.controller.getScale();
 		int width = (int) (adViewWidth * scale);
 		int height = (int) (adViewHeight * scale);
 
-		View view = this.controller.createView(0, true);
+		View view = this.controller.createAdView(0, true);
 
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
 
@@ -527,7 +527,7 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 
 		if (this.activity != null) {
 			this.activity.runOnUiThread(() -> {
-				AXAdInterstitial.this.controller.destroy();
+				AXAdInterstitial.this.controller.stop();
 				AXAdInterstitial.this.controller = null;
 				AXAdInterstitial.this.activity = null;
 			});
@@ -559,7 +559,7 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 			// ad clicked
 			case 2:
 				// A click is reported only when the link actually opened.
-				if (LinkOpener.openUrl(this.activity, (String) param)) {
+				if (LinkOpener.openLink(this.activity, (String) param)) {
 					notifyListener("onClickedAd", 0, null);
 				}
 				break;
@@ -608,7 +608,7 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 			// get state
 			case 6:
 				if (this.controller != null) {
-					return this.controller.getState();
+					return this.controller.getAdInfo();
 				}
 			default:
 				break;

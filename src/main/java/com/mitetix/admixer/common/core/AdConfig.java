@@ -1,6 +1,10 @@
 package com.mitetix.admixer.common.core;
 
+import android.graphics.Color;
+
 import com.mitetix.admixer.common.AdMixer;
+
+import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.net.URLEncoder;
@@ -9,12 +13,70 @@ import java.net.URLEncoder;
  * One ad request's settings, built by AdConfigBuilder from the media key, ad unit, format and size.
  */
 public class AdConfig implements Serializable {
+    /** In the order of AdInfo.InterstitialAdType, whose ordinal selects it. */
+    public enum AdType {
+        Basic, Popup
+    }
+
+    /** A Popup interstitial's buttons, read from the popup_option JSON; absent keys are defaults. */
+    public static class PopupOption implements Serializable {
+        private final boolean backKeyDisabled;
+        private final boolean rightButton;
+        private final String leftButtonText;
+        private final String rightButtonText;
+        private final int leftButtonColor;
+        private final int rightButtonColor;
+        private final int backgroundColor;
+
+        PopupOption(JSONObject json) {
+            backKeyDisabled = json.optBoolean("disable_backKey", false);
+            rightButton = json.optBoolean("use_right_button", false);
+            leftButtonText = json.optString("left_button_text", "닫기");
+            rightButtonText = json.optString("right_button_text", "확인");
+            leftButtonColor = Color.parseColor(json.optString("left_button_color", "#FFFFFF"));
+            rightButtonColor = Color.parseColor(json.optString("right_button_color", "#2D7FF9"));
+            backgroundColor = Color.parseColor(json.optString("button_frame_color", "#333333"));
+        }
+
+        public boolean isBackKeyDisabled() {
+            return backKeyDisabled;
+        }
+
+        public boolean hasRightButton() {
+            return rightButton;
+        }
+
+        public String getLeftButtonText() {
+            return leftButtonText;
+        }
+
+        public String getRightButtonText() {
+            return rightButtonText;
+        }
+
+        public int getLeftButtonColor() {
+            return leftButtonColor;
+        }
+
+        public int getRightButtonColor() {
+            return rightButtonColor;
+        }
+
+        public int getBackgroundColor() {
+            return backgroundColor;
+        }
+    }
+
     private final String mediaKey;
     private final String adUnitId;
     private final String adFormat;
     private final int width;
     private final int height;
     private int interstitial;
+    private int closeDelay;
+    private boolean useBackgroundAlpha;
+    private AdType adType = AdType.Basic;
+    private PopupOption popupOption;
 
     private AdConfig(AdConfigBuilder b) {
         mediaKey = b.mediaKey;
@@ -23,6 +85,10 @@ public class AdConfig implements Serializable {
         width = b.width;
         height = b.height;
         interstitial = b.interstitial;
+        closeDelay = b.closeDelay;
+        useBackgroundAlpha = b.useBackgroundAlpha;
+        adType = b.adType;
+        popupOption = b.popupOption;
     }
 
     public String getMediaKey() {
@@ -45,6 +111,23 @@ public class AdConfig implements Serializable {
         return height;
     }
 
+    public AdType getAdType() {
+        return adType;
+    }
+
+    public PopupOption getPopupOption() {
+        return popupOption;
+    }
+
+    /** Milliseconds before an interstitial's close button shows. */
+    public int getCloseDelay() {
+        return closeDelay;
+    }
+
+    public boolean isBackgroundAlphaEnabled() {
+        return useBackgroundAlpha;
+    }
+
     /** The ad server's URL for one ad of this config. */
     String getRequestUrl() {
         try {
@@ -63,6 +146,10 @@ public class AdConfig implements Serializable {
         private final int width;
         private final int height;
         private int interstitial;
+        private int closeDelay;
+        private boolean useBackgroundAlpha;
+        private AdType adType = AdType.Basic;
+        private PopupOption popupOption;
 
         public AdConfigBuilder(String mediaKey, String adUnitId, String adFormat, int width, int height) {
             this.mediaKey = mediaKey;
@@ -74,6 +161,26 @@ public class AdConfig implements Serializable {
 
         public AdConfigBuilder setInterstitial(int interstitial) {
             this.interstitial = interstitial;
+            return this;
+        }
+
+        public AdConfigBuilder setCloseDelay(int closeDelay) {
+            this.closeDelay = closeDelay;
+            return this;
+        }
+
+        public AdConfigBuilder setUseBackgroundAlpha(boolean useBackgroundAlpha) {
+            this.useBackgroundAlpha = useBackgroundAlpha;
+            return this;
+        }
+
+        public AdConfigBuilder setAdType(AdType adType) {
+            this.adType = adType;
+            return this;
+        }
+
+        public AdConfigBuilder setPopupOption(JSONObject popupOption) {
+            this.popupOption = new PopupOption(popupOption);
             return this;
         }
 

@@ -13,15 +13,29 @@ import com.mitetix.admixer.common.util.DisplayUtils;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Loads one HTML ad for its AdConfig from the ad server and shows it in a WebView. The load result
  * goes to the event handler as handleSingleEvent(1, 0 or 1, 0, reason); a link the ad's page
  * navigates to goes as handleSingleEvent(2, 0, 0, url) instead of being loaded in the WebView.
  */
 public class BannerAdController implements Command.OnCommandCompletedListener {
+    /** One ad page made by createAdView. */
+    static class WebItem {
+        final WebView webView;
+
+        WebItem(WebView webView) {
+            this.webView = webView;
+        }
+    }
+
+    final List<WebItem> webItems = new ArrayList<>();
     final Context context;
     final AdConfig adConfig;
     Rect adRect;
+    private Rect screenRect;
     private AdEventHandler eventHandler;
     private AdCommandTask task;
     private JSONObject adInfo;
@@ -44,6 +58,24 @@ public class BannerAdController implements Command.OnCommandCompletedListener {
         adRect = rect;
     }
 
+    /** The screen area an interstitial may fill. */
+    public void setScreenRect(Rect screenRect) {
+        this.screenRect = screenRect;
+    }
+
+    /** How much the ad rect is scaled to fit the screen rect; 1 without one. */
+    public float getScale() {
+        if (screenRect == null || screenRect.isEmpty()) {
+            return 1f;
+        }
+        return Math.min((float) screenRect.width() / adRect.width(), (float) screenRect.height() / adRect.height());
+    }
+
+    /** Makes webView, one of webItems, the page whose links are reported and that stop destroys. */
+    public void setWebView(WebView webView) {
+        this.webView = webView;
+    }
+
     public void loadAd() {
         task = new AdCommandTask(context, this);
         task.setUrl(adConfig.getRequestUrl());
@@ -55,10 +87,11 @@ public class BannerAdController implements Command.OnCommandCompletedListener {
             task.cancel();
         }
         eventHandler = null;
-        if (webView != null) {
-            webView.destroy();
-            webView = null;
+        for (WebItem item : webItems) {
+            item.webView.destroy();
         }
+        webItems.clear();
+        webView = null;
     }
 
     /** The received ad's JSON, or null before one arrived. */
@@ -81,6 +114,7 @@ public class BannerAdController implements Command.OnCommandCompletedListener {
         });
         webView.loadDataWithBaseURL(null, adInfo.optString("html"), "text/html", "UTF-8", null);
         webView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        webItems.add(new WebItem(webView));
         return webView;
     }
 

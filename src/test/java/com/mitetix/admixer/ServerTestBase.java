@@ -48,6 +48,48 @@ public abstract class ServerTestBase {
         return server.getRequests().stream().anyMatch(r -> r.startsWith(prefix));
     }
 
+    /** A server that takes connections and never answers; closing it drops them. */
+    protected static class SilentServer implements AutoCloseable {
+        private final java.net.ServerSocket socket = new java.net.ServerSocket(0);
+        private final java.util.List<java.net.Socket> held = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        public SilentServer() throws java.io.IOException {
+            Thread accept = new Thread(() -> {
+                try {
+                    while (true) {
+                        held.add(socket.accept());
+                    }
+                } catch (java.io.IOException closed) {
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+        }
+
+        public String getUrl() {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
+
+        public int connections() {
+            return held.size();
+        }
+
+        /** Answers the oldest request still held with an HTTP 500. */
+        public void failFirst() throws java.io.IOException {
+            try (java.net.Socket first = held.remove(0)) {
+                first.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".getBytes());
+            }
+        }
+
+        @Override
+        public void close() throws java.io.IOException {
+            socket.close();
+            for (java.net.Socket s : held) {
+                s.close();
+            }
+        }
+    }
+
     protected static long logged(String text) {
         return org.robolectric.shadows.ShadowLog.getLogs().stream().filter(l -> l.msg.contains(text)).count();
     }

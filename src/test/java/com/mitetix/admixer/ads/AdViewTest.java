@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,8 +109,8 @@ public class AdViewTest extends ServerTestBase {
         assertEquals(2, adRequests());
 
         // a server that never answers: the timer fires before the load ends
-        try (ServerSocket silent = new ServerSocket(0)) {
-            AdMixer.getInstance().setServerUrl("http://127.0.0.1:" + silent.getLocalPort());
+        try (SilentServer silent = new SilentServer()) {
+            AdMixer.getInstance().setServerUrl(silent.getUrl());
             listener.events.clear();
             AdView slow = banner("banner-main", false);
             slow.testReloadAdInterval = 1;

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,16 +136,19 @@ public class InterstitialAdTest extends ServerTestBase {
         assertEquals("failed -2147483640 No ad for interstitial-empty", listener.events.get(0));
         assertEquals(2, server.getRequests().stream().filter(r -> r.startsWith("GET /ad?")).count());
 
-        // a server that never answers: the timeout loads once more, and its failure ends the slot
+        // a server that never answers: the timeout loads once more, and a failure then ends the slot
         listener.events.clear();
-        try (ServerSocket silent = new ServerSocket(0)) {
-            AdMixer.getInstance().setServerUrl("http://127.0.0.1:" + silent.getLocalPort());
+        try (SilentServer silent = new SilentServer()) {
+            AdMixer.getInstance().setServerUrl(silent.getUrl());
             AdInfo timed = new AdInfo("interstitial-empty");
             timed.setInterstitialTimeout(1000);
             interstitial(timed).loadInterstitial();
+            waitUntil(() -> silent.connections() == 1);
             idle(1000);
+            waitUntil(() -> silent.connections() == 2);
+            silent.failFirst();
+            waitUntil(() -> listener.count("failed") == 1);
         }
-        waitUntil(() -> listener.count("failed") == 1);
         idle(10000);
         assertTrue(listener.events.get(0).startsWith("failed -2147483640"));
         assertEquals(1, listener.count("failed"));

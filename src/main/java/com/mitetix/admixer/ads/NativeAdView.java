@@ -275,6 +275,11 @@ public class NativeAdView extends BaseAdView {
                     this.listener.onEventAd(this, AdEvent.DISPLAYED);
                 }
                 break;
+            case "onSkipped":
+                if (null != this.listener) {
+                    this.listener.onEventAd(this, AdEvent.SKIPPED);
+                }
+                break;
             case "onFailedToReceiveAd":
                 int errorCode = intParam;
                 String errorDescription = (String) objParam;

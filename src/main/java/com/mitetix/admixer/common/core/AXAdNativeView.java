@@ -105,10 +105,10 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
                         nativeAsset.setVideoVAST(null);
                         sendMonitoring("AdMixer Native Video VAST Empty", paramObj.toString());
                     } else {
-                        // On a parsed VAST, requestVast runs before renderAd below. When the VAST
-                        // has no ad tag URI, requestVast renders too, so renderAd can run twice on
-                        // that path.
+                        // On a parsed VAST, requestVast renders the ad once the last wrapper is
+                        // followed (at once when the VAST has no ad tag URI).
                         requestVast();
+                        return;
                     }
 
                 }
@@ -149,11 +149,12 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
 
                     // A final VAST with no media files disables video for this ad, so the main
                     // view falls back to the image.
-                    if (videoAsset != null && videoAsset.getMediaFileList() == null) {
-                        sendMonitoring("error", videoAsset.getError());
+                    if (videoAsset != null && videoAsset.getMediaFileList() == null && TextUtils.isEmpty(videoAsset.getVASTAdTagURI())) {
+                        sendMonitoring("error", String.valueOf(videoAsset.getError()));
                         AdMixerLog.d("AdMixer Native Video Load Failed : errorCode - 1, errorMsg : VAST Error");
                         nativeAsset.setVideoVAST(null);
                         sendMonitoring("VAST Error", adResponse);
+                        renderAd();
                     } else {
                         // follow the next wrapper until no ad tag uri is left
                         requestVast();

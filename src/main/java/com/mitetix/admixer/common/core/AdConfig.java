@@ -3,6 +3,7 @@ package com.mitetix.admixer.common.core;
 import android.graphics.Color;
 
 import com.mitetix.admixer.common.AdMixer;
+import com.mitetix.admixer.common.nativeads.NativeAdViewBinder;
 
 import org.json.JSONObject;
 
@@ -77,6 +78,7 @@ public class AdConfig implements Serializable {
     private boolean useBackgroundAlpha;
     private AdType adType = AdType.Basic;
     private PopupOption popupOption;
+    private transient NativeAdViewBinder nativeViewBinder;
 
     private AdConfig(AdConfigBuilder b) {
         mediaKey = b.mediaKey;
@@ -89,6 +91,7 @@ public class AdConfig implements Serializable {
         useBackgroundAlpha = b.useBackgroundAlpha;
         adType = b.adType;
         popupOption = b.popupOption;
+        nativeViewBinder = b.nativeViewBinder;
     }
 
     public String getMediaKey() {
@@ -128,6 +131,10 @@ public class AdConfig implements Serializable {
         return useBackgroundAlpha;
     }
 
+    public NativeAdViewBinder getNativeViewBinder() {
+        return nativeViewBinder;
+    }
+
     /** The ad server's URL for one ad of this config. */
     String getRequestUrl() {
         try {
@@ -150,6 +157,7 @@ public class AdConfig implements Serializable {
         private boolean useBackgroundAlpha;
         private AdType adType = AdType.Basic;
         private PopupOption popupOption;
+        private NativeAdViewBinder nativeViewBinder;
 
         public AdConfigBuilder(String mediaKey, String adUnitId, String adFormat, int width, int height) {
             this.mediaKey = mediaKey;
@@ -181,6 +189,11 @@ public class AdConfig implements Serializable {
 
         public AdConfigBuilder setPopupOption(JSONObject popupOption) {
             this.popupOption = new PopupOption(popupOption);
+            return this;
+        }
+
+        public AdConfigBuilder setNativeViewBinder(NativeAdViewBinder nativeViewBinder) {
+            this.nativeViewBinder = nativeViewBinder;
             return this;
         }
 

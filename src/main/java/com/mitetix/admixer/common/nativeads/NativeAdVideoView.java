@@ -22,7 +22,7 @@ import com.mitetix.admixer.common.util.TimeUtils;
 import com.mitetix.admixer.common.util.DisplayUtils;
 import com.mitetix.admixer.common.videoads.VideoAdAsset;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -469,6 +469,7 @@ public class NativeAdVideoView extends RelativeLayout
 
             // A skip offset of zero or less disables the countdown entirely.
             if (skippOffSet > 0) {
+                btnSkip.setVisibility(VISIBLE);
                 int currentPosition = videoView.getCurrentPosition() / 1000;
                 int left = (skippOffSet - currentPosition);
 
@@ -579,6 +580,7 @@ public class NativeAdVideoView extends RelativeLayout
             mediaPlayer.setOnSeekCompleteListener(mp2 -> {
 
                 videoView.start();
+                ivClickThrough.setVisibility(VISIBLE);
 
                 // On a resume after the first start, the saved mute state is applied to the new
                 // player. Note that this also resends the MUTE or UN_MUTE tracker.

@@ -18,4 +18,18 @@ public class AppInfoUtils {
     public static boolean isReloadBlocked(Context context) {
         return isInBackground(context);
     }
+
+    public static String getPackageName(Context context) {
+        return context.getPackageName();
+    }
+
+    /** The app's version name, or "" when unknown. */
+    public static String getAppVersion(Context context) {
+        try {
+            String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return version == null ? "" : version;
+        } catch (Exception e) {
+            return "";
+        }
+    }
 }

@@ -1,5 +1,7 @@
 package com.mitetix.admixer.ads;
 
+import java.util.Map;
+
 /**
  * What an app tells an ad about the ad unit it shows.
  */
@@ -27,6 +29,8 @@ public class AdInfo {
     private InterstitialAdType interstitialAdType = InterstitialAdType.Basic;
     private PopupAdOption popupAdOption;
     private boolean useBackgroundAlpha = true;
+    private boolean muteState;
+    private Map<String, String> customParams;
 
     public AdInfo(String adUnitId) {
         this.adUnitId = adUnitId;
@@ -86,5 +90,23 @@ public class AdInfo {
 
     public void setUseBackgroundAlpha(boolean useBackgroundAlpha) {
         this.useBackgroundAlpha = useBackgroundAlpha;
+    }
+
+    /** Whether a video ad starts muted. */
+    public boolean getMuteState() {
+        return muteState;
+    }
+
+    public void setMuteState(boolean muteState) {
+        this.muteState = muteState;
+    }
+
+    /** A reward video's parameters, sent to the ad server as cpl_key=value pairs; or null. */
+    public Map<String, String> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(Map<String, String> customParams) {
+        this.customParams = customParams;
     }
 }

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdViewTest extends ServerTestBase {
@@ -160,16 +155,7 @@ public class NativeAdViewTest extends ServerTestBase {
         assertEquals(server.getUrl() + "/files/video.mp4", shadowOf(video).getVideoPath());
         View clickThrough = player.getChildAt(1), mute = player.getChildAt(2), skip = player.getChildAt(3);
 
-        shadowOf(video).setDuration(8000);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("video"), new ShadowMediaPlayer.MediaInfo(8000, 0));
-        MediaPlayer mediaPlayer = new MediaPlayer();
-        mediaPlayer.setDataSource("video");
-        shadowOf(video).getOnPreparedListener().onPrepared(mediaPlayer);
-        shadowOf(mediaPlayer).invokeSeekCompleteListener();
-        for (int second = 0; second <= 5; second++) {
-            video.seekTo(second * 1000);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
+        Playback.playUntil(video, 8000, 5);
         assertEquals(View.VISIBLE, skip.getVisibility());
         mute.performClick();
         mute.performClick();

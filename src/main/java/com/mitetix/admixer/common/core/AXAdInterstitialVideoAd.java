@@ -99,7 +99,7 @@ public class AXAdInterstitialVideoAd implements AdEventHandler {
       Rect displayRect = new Rect(0, 0, width, height);
       controller.setAdRect(displayRect);
 
-      controller.load();
+      controller.loadAd();
 
     } catch (JSONException e) {
       // adConfig here is the field from any earlier load, because the local config is not built
@@ -143,22 +143,21 @@ public class AXAdInterstitialVideoAd implements AdEventHandler {
       return;
     }
 
-    MonitoringRequest.MonitoringRequestBuilder builder = new MonitoringRequest.MonitoringRequestBuilder(adConfig.getMediaKey(), adConfig.getAdunitId());
-
-    builder.setFormat(adConfig.getFormat())
-            .setPlacement(adConfig.getPlacement())
-            .setDeviceId(DeviceInfo.getDeviceId(context))
-            .setAppId(AppInfoUtils.getAppId(context))
-            .setAppName(AppInfoUtils.getAppName(context))
-            .setEventName(eventName)
-            .setEventValue(eventValue);
+    MonitoringRequest.MonitoringRequestBuilder builder = new MonitoringRequest.MonitoringRequestBuilder(adConfig.getMediaKey(), adConfig.getAdUnitId())
+            .setAdType(adConfig.getAdType())
+            .setAdFormat(adConfig.getAdFormat())
+            .setDeviceInfo(DeviceInfo.getInfo(context))
+            .setPackageName(AppInfoUtils.getPackageName(context))
+            .setAppVersion(AppInfoUtils.getAppVersion(context))
+            .setErrorMessage(eventName)
+            .setAdResponse(eventValue);
 
     AdCommandTask task = new AdCommandTask(context, command -> {
     });
     task.setThreadPriority(Thread.NORM_PRIORITY);
     task.setUrl(monitoringUrl);
-    task.setMethod("POST");
-    task.setBody(String.valueOf(builder.build().getPayload()));
+    task.setRequestMethod("POST");
+    task.setRequestBody(String.valueOf(builder.build().toJson()));
     task.execute();
   }
 
@@ -215,7 +214,7 @@ public class AXAdInterstitialVideoAd implements AdEventHandler {
       // get state
       case 6:
         if (this.controller != null) {
-          return controller.getState();
+          return controller.getAdInfo();
         }
     }
     return null;
@@ -246,7 +245,7 @@ public class AXAdInterstitialVideoAd implements AdEventHandler {
 
     AdMixerLog.d("AdMixer InterstitialVideoAd Stopping");
 
-    controller.destroy();
+    controller.stop();
     controller = null;
 
     listener = null;

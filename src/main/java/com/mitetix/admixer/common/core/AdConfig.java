@@ -79,6 +79,10 @@ public class AdConfig implements Serializable {
     private AdType adType = AdType.Basic;
     private PopupOption popupOption;
     private transient NativeAdViewBinder nativeViewBinder;
+    private String videoType;
+    private String videoPlacement;
+    private boolean muteState;
+    private String customParam;
 
     private AdConfig(AdConfigBuilder b) {
         mediaKey = b.mediaKey;
@@ -92,6 +96,10 @@ public class AdConfig implements Serializable {
         adType = b.adType;
         popupOption = b.popupOption;
         nativeViewBinder = b.nativeViewBinder;
+        videoType = b.videoType;
+        videoPlacement = b.videoPlacement;
+        muteState = b.muteState;
+        customParam = b.customParam;
     }
 
     public String getMediaKey() {
@@ -135,12 +143,32 @@ public class AdConfig implements Serializable {
         return nativeViewBinder;
     }
 
+    public String getVideoType() {
+        return videoType;
+    }
+
+    public String getVideoPlacement() {
+        return videoPlacement;
+    }
+
+    public boolean getMuteState() {
+        return muteState;
+    }
+
+    /** A reward ad's custom parameters, "cpl_key=value&...", or null. */
+    public String getCustomParam() {
+        return customParam;
+    }
+
     /** The ad server's URL for one ad of this config. */
     String getRequestUrl() {
         try {
             return AdMixer.getInstance().getServerUrl() + "/ad?media_key=" + URLEncoder.encode(mediaKey, "UTF-8")
                     + "&adunit_id=" + URLEncoder.encode(adUnitId, "UTF-8") + "&format=" + adFormat
-                    + "&interstitial=" + interstitial + "&width=" + width + "&height=" + height;
+                    + "&interstitial=" + interstitial + "&width=" + width + "&height=" + height
+                    + (videoType == null ? "" : "&video_type=" + URLEncoder.encode(videoType, "UTF-8"))
+                    + (videoPlacement == null ? "" : "&video_placement=" + URLEncoder.encode(videoPlacement, "UTF-8"))
+                    + (customParam == null ? "" : "&custom_param=" + URLEncoder.encode(customParam, "UTF-8"));
         } catch (java.io.UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
@@ -158,6 +186,10 @@ public class AdConfig implements Serializable {
         private AdType adType = AdType.Basic;
         private PopupOption popupOption;
         private NativeAdViewBinder nativeViewBinder;
+        private String videoType;
+        private String videoPlacement;
+        private boolean muteState;
+        private String customParam;
 
         public AdConfigBuilder(String mediaKey, String adUnitId, String adFormat, int width, int height) {
             this.mediaKey = mediaKey;
@@ -194,6 +226,26 @@ public class AdConfig implements Serializable {
 
         public AdConfigBuilder setNativeViewBinder(NativeAdViewBinder nativeViewBinder) {
             this.nativeViewBinder = nativeViewBinder;
+            return this;
+        }
+
+        public AdConfigBuilder setVideoType(String videoType) {
+            this.videoType = videoType;
+            return this;
+        }
+
+        public AdConfigBuilder setVideoPlacement(String videoPlacement) {
+            this.videoPlacement = videoPlacement;
+            return this;
+        }
+
+        public AdConfigBuilder setMuteState(boolean muteState) {
+            this.muteState = muteState;
+            return this;
+        }
+
+        public AdConfigBuilder setCustomParam(String customParam) {
+            this.customParam = customParam;
             return this;
         }
 

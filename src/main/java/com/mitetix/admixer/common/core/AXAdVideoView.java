@@ -7,7 +7,7 @@ import com.mitetix.admixer.common.videoads.VideoAdAsset;
 
 /**
  * The SDK's VAST player (NativeAdVideoView) for video ads, reporting to an AdEventHandler: 1004
- * displayed (first attached), 1005 click, 1006 completion, 1007 skip, and a playback failure as a
+ * displayed (just after it is first attached), 1005 click, 1006 completion, 1007 skip, and a playback failure as a
  * load result, handleSingleEvent(1, code, 0, reason).
  */
 public class AXAdVideoView extends NativeAdVideoView {
@@ -28,7 +28,7 @@ public class AXAdVideoView extends NativeAdVideoView {
         super.onAttachedToWindow();
         if (!displayed && videoAsset != null) {
             displayed = true;
-            handler.handleSingleEvent(1004, 0, 0, null);
+            post(() -> handler.handleSingleEvent(1004, 0, 0, null));
         }
     }
 

@@ -22,6 +22,8 @@ public class VideoAdController implements Command.OnCommandCompletedListener {
     private AdEventHandler eventHandler;
     private AdCommandTask task;
     private JSONObject adInfo;
+    private VideoAdAsset videoAsset;
+    private AXAdVideoView videoView;
     Rect adRect;
 
     public VideoAdController(Context context, AdConfig adConfig) {
@@ -50,6 +52,14 @@ public class VideoAdController implements Command.OnCommandCompletedListener {
         eventHandler = null;
     }
 
+    /** The player of the loaded ad, reporting to the event handler. */
+    public AXAdVideoView getVideoView() {
+        if (videoView == null) {
+            videoView = new AXAdVideoView(context, videoAsset, eventHandler);
+        }
+        return videoView;
+    }
+
     /** The loaded ad's media file, as {"media_file": url}, or null before one loaded. */
     public JSONObject getAdInfo() {
         return adInfo;
@@ -72,6 +82,7 @@ public class VideoAdController implements Command.OnCommandCompletedListener {
             }
             if (error == null || !error.has("error_code")) {
                 VideoAdAsset asset = AdAssetParser.parseVideoAsset(body);
+                videoAsset = asset;
                 if (asset != null && asset.getMediaFileList() != null) {
                     adInfo = new JSONObject();
                     try {

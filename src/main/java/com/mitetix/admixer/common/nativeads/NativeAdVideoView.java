@@ -99,7 +99,7 @@ public class NativeAdVideoView extends RelativeLayout
     /*
      *  MediaPlayer 를 Pause 한다.
      */
-    private void onPause() {
+    public void onPause() {
         if (videoView != null) {
             int currentPosition = videoView.getCurrentPosition();
             position = currentPosition / 1000;

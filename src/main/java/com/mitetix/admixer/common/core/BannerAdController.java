@@ -6,9 +6,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.mitetix.admixer.common.AdMixerLog;
-import com.mitetix.admixer.common.command.AdCommandTask;
-import com.mitetix.admixer.common.command.Command;
 import com.mitetix.admixer.common.util.DisplayUtils;
 
 import org.json.JSONObject;
@@ -21,7 +18,7 @@ import java.util.List;
  * goes to the event handler as handleSingleEvent(1, 0 or 1, 0, reason); a link the ad's page
  * navigates to goes as handleSingleEvent(2, 0, 0, url) instead of being loaded in the WebView.
  */
-public class BannerAdController implements Command.OnCommandCompletedListener {
+public class BannerAdController extends AdController {
     /** One ad page made by createAdView. */
     static class WebItem {
         final WebView webView;
@@ -32,25 +29,15 @@ public class BannerAdController implements Command.OnCommandCompletedListener {
     }
 
     final List<WebItem> webItems = new ArrayList<>();
-    final Context context;
-    final AdConfig adConfig;
-    Rect adRect;
     private Rect screenRect;
-    private AdEventHandler eventHandler;
-    private AdCommandTask task;
-    private JSONObject adInfo;
     private WebView webView;
 
     public BannerAdController(Context context, AdConfig adConfig) {
-        this.context = context;
-        this.adConfig = adConfig;
-    }
-
-    public void setEventHandler(AdEventHandler eventHandler) {
-        this.eventHandler = eventHandler;
+        super(context, adConfig);
     }
 
     /** An empty rect (a parent not laid out yet) falls back to the config's size in dp. */
+    @Override
     public void setAdRect(Rect rect) {
         if (rect == null || rect.isEmpty()) {
             rect = new Rect(0, 0, DisplayUtils.dpToPx(context, adConfig.getWidth()), DisplayUtils.dpToPx(context, adConfig.getHeight()));
@@ -71,22 +58,14 @@ public class BannerAdController implements Command.OnCommandCompletedListener {
         return Math.min((float) screenRect.width() / adRect.width(), (float) screenRect.height() / adRect.height());
     }
 
-    /** Makes webView, one of webItems, the page whose links are reported and that stop destroys. */
+    /** Makes webView, one of webItems, the page whose links are reported. */
     public void setWebView(WebView webView) {
         this.webView = webView;
     }
 
-    public void loadAd() {
-        task = new AdCommandTask(context, this);
-        task.setUrl(adConfig.getRequestUrl());
-        task.execute();
-    }
-
+    @Override
     public void stop() {
-        if (task != null) {
-            task.cancel();
-        }
-        eventHandler = null;
+        super.stop();
         for (WebItem item : webItems) {
             item.webView.destroy();
         }
@@ -94,54 +73,33 @@ public class BannerAdController implements Command.OnCommandCompletedListener {
         webView = null;
     }
 
-    /** The received ad's JSON, or null before one arrived. */
-    public JSONObject getAdInfo() {
-        return adInfo;
-    }
-
     public View createAdView(int index, boolean visible) {
-        webView = new WebView(context);
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.setBackgroundColor(0);
-        webView.setWebViewClient(new WebViewClient() {
+        WebView page = new WebView(context);
+        page.getSettings().setJavaScriptEnabled(true);
+        page.setBackgroundColor(0);
+        page.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (eventHandler != null) {
+                if (eventHandler != null && view == webView) {
                     eventHandler.handleSingleEvent(2, 0, 0, url);
                 }
                 return true;
             }
         });
-        webView.loadDataWithBaseURL(null, adInfo.optString("html"), "text/html", "UTF-8", null);
-        webView.setVisibility(visible ? View.VISIBLE : View.GONE);
-        webItems.add(new WebItem(webView));
-        return webView;
+        page.loadDataWithBaseURL(null, adInfo.optString("html"), "text/html", "UTF-8", null);
+        page.setVisibility(visible ? View.VISIBLE : View.GONE);
+        webItems.add(new WebItem(page));
+        webView = page;
+        return page;
     }
 
     @Override
-    public void onComplete(Command command) {
-        if (eventHandler == null) {
+    void onAdLoaded(String body, JSONObject json) {
+        if (json == null || !json.has("html")) {
+            fail("Error Parsing Ad");
             return;
         }
-        CommandData data = (CommandData) command.getData();
-        String body = data.getJson().optString("data");
-        String reason;
-        if (!data.isSuccess()) {
-            reason = body;
-        } else {
-            try {
-                JSONObject json = new JSONObject(body);
-                if (json.has("html")) {
-                    adInfo = json;
-                    eventHandler.handleSingleEvent(1, 0, 0, null);
-                    return;
-                }
-                reason = json.optString("error_msg", "No ad");
-            } catch (Exception e) {
-                reason = "Error Parsing Ad : " + e.getMessage();
-            }
-        }
-        AdMixerLog.d("AdMixer ad not received : " + reason);
-        eventHandler.handleSingleEvent(1, 1, 0, reason);
+        adInfo = json;
+        eventHandler.handleSingleEvent(1, 0, 0, null);
     }
 }

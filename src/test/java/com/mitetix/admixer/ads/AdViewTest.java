@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -13,28 +12,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.mitetix.admixer.ServerTestBase;
 import com.mitetix.admixer.common.AdMixer;
 import com.mitetix.admixer.common.core.AXAdView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdViewTest extends ServerTestBase {
-    private Activity activity;
-    private final RecordingListener listener = new RecordingListener();
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        initMedia();
-    }
+public class AdViewTest extends AdTestBase {
 
     private AdView banner(String unit, boolean retry) {
         AdView adView = new AdView(activity);
@@ -48,10 +36,6 @@ public class AdViewTest extends ServerTestBase {
     private static AXAdView core(AdView adView) {
         ViewGroup content = (ViewGroup) adView.getChildAt(0);
         return (AXAdView) content.getChildAt(0);
-    }
-
-    private long adRequests() {
-        return server.getRequests().stream().filter(r -> r.startsWith("GET /ad?")).count();
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -16,13 +15,10 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import com.mitetix.admixer.ServerTestBase;
 import com.mitetix.admixer.common.AdMixer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,15 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class InterstitialAdTest extends ServerTestBase {
-    private Activity activity;
-    private final RecordingListener listener = new RecordingListener();
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        initMedia();
-    }
+public class InterstitialAdTest extends AdTestBase {
 
     private InterstitialAd interstitial(AdInfo info) {
         InterstitialAd ad = new InterstitialAd(activity);
@@ -134,7 +122,7 @@ public class InterstitialAdTest extends ServerTestBase {
         idle(7000);
         waitUntil(() -> listener.count("failed") == 1);
         assertEquals("failed -2147483640 No ad for interstitial-empty", listener.events.get(0));
-        assertEquals(2, server.getRequests().stream().filter(r -> r.startsWith("GET /ad?")).count());
+        assertEquals(2, adRequests());
 
         // a server that never answers: the timeout loads once more, and a failure then ends the slot
         listener.events.clear();

@@ -12,11 +12,9 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
-import com.mitetix.admixer.ServerTestBase;
 import com.mitetix.admixer.common.core.AXAdVideoView;
 import com.mitetix.admixer.common.videoads.InterstitialVideoAdActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,15 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class InterstitialVideoAdTest extends ServerTestBase {
-    private Activity activity;
-    private final RecordingListener listener = new RecordingListener();
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        initMedia();
-    }
+public class InterstitialVideoAdTest extends AdTestBase {
 
     /** Starts the full-screen Activity the ad asked for, as the platform would. */
     private InterstitialVideoAdActivity shownActivity() {
@@ -48,10 +38,6 @@ public class InterstitialVideoAdTest extends ServerTestBase {
     private static AXAdVideoView player(Activity shown) {
         ViewGroup root = (ViewGroup) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
         return (AXAdVideoView) root.getChildAt(0);
-    }
-
-    private long adRequests() {
-        return server.getRequests().stream().filter(r -> r.startsWith("GET /ad?")).count();
     }
 
     @Test

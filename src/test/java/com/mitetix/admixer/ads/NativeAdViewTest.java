@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
@@ -19,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.mitetix.admixer.ServerTestBase;
 import com.mitetix.admixer.common.nativeads.NativeAdVideoView;
 import com.mitetix.admixer.common.nativeads.NativeAdViewBinder;
 import com.mitetix.admixer.common.nativeads.NativeMainAdView;
@@ -27,18 +25,15 @@ import com.mitetix.admixer.common.nativeads.NativeMainAdView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 
 @RunWith(RobolectricTestRunner.class)
-public class NativeAdViewTest extends ServerTestBase {
+public class NativeAdViewTest extends AdTestBase {
     private static final int LAYOUT = 0x7f0b0001;
     private static final int TITLE = 101, ADVERTISER = 102, DESCRIPTION = 103, CTA = 104, ICON = 105, MAIN = 106;
 
-    private Activity activity;
     private Context appContext;
-    private final RecordingListener listener = new RecordingListener();
 
     /** The app's native ad layout, built in code and handed out for the id LAYOUT. */
     private class AppLayoutContext extends ContextWrapper {
@@ -80,9 +75,7 @@ public class NativeAdViewTest extends ServerTestBase {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
         appContext = new AppLayoutContext(activity);
-        initMedia();
     }
 
     private static NativeAdViewBinder binder() {

@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.VideoView;
 
-import com.mitetix.admixer.ServerTestBase;
 import com.mitetix.admixer.common.core.AXAdVideo;
 import com.mitetix.admixer.common.core.AXAdVideoView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -24,15 +20,7 @@ import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoAdViewTest extends ServerTestBase {
-    private Activity activity;
-    private final RecordingListener listener = new RecordingListener();
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        initMedia();
-    }
+public class VideoAdViewTest extends AdTestBase {
 
     private VideoAdView videoAd(String unit) {
         VideoAdView ad = new VideoAdView(activity);
@@ -40,10 +28,6 @@ public class VideoAdViewTest extends ServerTestBase {
         ad.setAdViewListener(listener);
         activity.setContentView(ad);
         return ad;
-    }
-
-    private long adRequests() {
-        return server.getRequests().stream().filter(r -> r.startsWith("GET /ad?")).count();
     }
 
     @Test

@@ -5,6 +5,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Typeface;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,16 +24,24 @@ public class ImageResources {
         }
     }
 
+    /** The close images carry their word cut out, so that it still reads under a SRC_IN tint. */
     public static Bitmap getCloseIconSmall() {
-        return load("close_small.png");
+        return withWord("close_small.png", "Close", true);
     }
 
     public static Bitmap getCloseIconLarge() {
-        return load("close_large.png");
+        return withWord("close_large.png", "Close", true);
     }
 
-    /** A button image with a word on it, white on the button's colour. */
     private static Bitmap withWord(String name, String word) {
+        return withWord(name, word, false);
+    }
+
+    /**
+     * A button image with a word on it, white on the button's colour or cut out of it (transparent
+     * letters). The word shrinks to fit within three quarters of the image's width.
+     */
+    private static Bitmap withWord(String name, String word, boolean cutOut) {
         Bitmap button = load(name);
         if (button == null) {
             return null;
@@ -38,9 +49,19 @@ public class ImageResources {
         Bitmap bitmap = button.copy(Bitmap.Config.ARGB_8888, true);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.WHITE);
+        if (cutOut) {
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        }
+        paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setTextSize(bitmap.getHeight() / 2f);
         paint.setTextAlign(Paint.Align.CENTER);
-        new Canvas(bitmap).drawText(word, bitmap.getWidth() / 2f, bitmap.getHeight() * 0.68f, paint);
+        float fit = bitmap.getWidth() * 0.75f / paint.measureText(word);
+        if (fit < 1) {
+            paint.setTextSize(paint.getTextSize() * fit);
+        }
+        Paint.FontMetrics metrics = paint.getFontMetrics();
+        float baseline = (bitmap.getHeight() - metrics.ascent - metrics.descent) / 2f;
+        new Canvas(bitmap).drawText(word, bitmap.getWidth() / 2f, baseline, paint);
         return bitmap;
     }
 
@@ -53,11 +74,13 @@ public class ImageResources {
         return withWord("skip.png", secondsLeft > 0 ? String.valueOf(secondsLeft) : "Skip");
     }
 
+    /** Shown while the sound is off. */
     public static Bitmap getMuteImage() {
-        return load("mute.png");
+        return withWord("mute.png", "Off");
     }
 
+    /** Shown while the sound is on. */
     public static Bitmap getUnMuteImage() {
-        return load("unmute.png");
+        return withWord("unmute.png", "On");
     }
 }

@@ -151,6 +151,7 @@ public class NativeAdViewTest extends AdTestBase {
         Playback.playUntil(video, 8000, 5);
         assertEquals(View.VISIBLE, skip.getVisibility());
         mute.performClick();
+        waitUntil(() -> serverGot("GET /track/mute"));
         mute.performClick();
         clickThrough.performClick();
         clickThrough.performClick();
@@ -158,7 +159,7 @@ public class NativeAdViewTest extends AdTestBase {
         skip.performClick();
         skip.performClick();
 
-        String[] once = {"start", "impression", "creativeView", "firstQuartile", "progress-3", "midpoint", "unmute", "mute",
+        String[] once = {"start", "impression", "creativeView", "firstQuartile", "progress-3", "midpoint", "mute", "unmute",
                 "clickTracking", "skip"};
         waitUntil(() -> serverGot("GET /track/skip") && serverGot("GET /log/click"));
         for (String tracker : once) {

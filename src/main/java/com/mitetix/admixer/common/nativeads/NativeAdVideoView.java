@@ -52,7 +52,7 @@ public class NativeAdVideoView extends RelativeLayout
     private boolean isComplete;
     private boolean isDisplayed;
     private boolean isSendFirst, isSendImpressed, isSendMidPoint, isSendSkip, isSendStarted, isSendThird;
-    private boolean isMute = true;
+    private boolean isMute = false;
 
     private int complete;
     private int firstQuartile;

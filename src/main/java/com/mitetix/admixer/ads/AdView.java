@@ -146,9 +146,11 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 		if (adView != null) {
 			int tx = (int)ev.getX();
 			int ty = (int)ev.getY();
-			// The rect is built as (left, top, width, height), so right and bottom equal the size,
-			// not left+width. A nonzero offset shrinks the accepted area.
-			Rect rect = new Rect(adView.getLeft(), adView.getTop(), adView.getWidth(), adView.getHeight());
+			// The touch is in this view's coordinates, and the ad sits inside the centred content
+			// layout, so its bounds are offset by the content layout's position.
+			int left = contentView.getLeft() + adView.getLeft();
+			int top = contentView.getTop() + adView.getTop();
+			Rect rect = new Rect(left, top, left + adView.getWidth(), top + adView.getHeight());
 			return rect.contains(tx, ty);
 		}
 		
@@ -203,10 +205,10 @@ public class AdView extends BaseAdView implements Animation.AnimationListener {
 					adImageCacheView.setVisibility(View.VISIBLE);
 					adImageCacheView.bringToFront();
 
-					// Fill-after keeps the snapshot at its end position. It is hidden again only
-					// when the entrance animation ends.
+					// Fill-after keeps the snapshot at its end position. It runs as long as the
+					// entrance and is hidden again when the entrance animation ends.
 					anim.setFillAfter(true);
-					anim.setDuration(5000);
+					anim.setDuration(500);
 					adImageCacheView.startAnimation(anim);
 				}
 			}

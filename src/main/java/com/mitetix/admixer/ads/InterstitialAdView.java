@@ -134,8 +134,8 @@ public class InterstitialAdView extends BaseAdView {
 
 		stopTimer();
 		
-		// Retries stop for good once the timeout has fired, because timedOut is never reset in
-		// this class.
+		// Retries stop once the timeout has fired, until stopLoad ends the slot and clears
+		// timedOut.
 		if (adInfo.isRetry() && !timedOut) {
 
 			long diffTime = System.currentTimeMillis() - slotLoadingTime;
@@ -277,6 +277,7 @@ public class InterstitialAdView extends BaseAdView {
 
 		handler.removeMessages(6);
  		stopTimer();
+		timedOut = false;
 
 		super.stopLoad();
 	}

@@ -254,6 +254,7 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
 
 		handler.removeMessages(6);
 		stopTimer();
+		timedOut = false;
 
 		super.stopLoad();
 	}

@@ -314,6 +314,7 @@ public class InterstitialVideoAdView extends BaseAdView {
         // Cancels a pending retry as well as the timeout so nothing reloads after a close.
         handler.removeMessages(6);
         stopTimer();
+        timedOut = false;
 
         super.stopLoad();
     }

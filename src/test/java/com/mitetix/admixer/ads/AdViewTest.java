@@ -1,6 +1,7 @@
 package com.mitetix.admixer.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,11 @@ public class AdViewTest extends AdTestBase {
         return (AXAdView) content.getChildAt(0);
     }
 
+    private static void tap(View view, int x, int y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void bannerInLayoutLoadsShowsAndReportsClicks() {
         AdView adView = banner("banner-main", true);
@@ -51,10 +57,14 @@ public class AdViewTest extends AdTestBase {
         WebView webView = (WebView) core.getChildAt(0);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("AdMixer banner demo"));
 
-        adView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        adView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        // the ad is centred in the banner: a tap above it is no click, a tap on it is
+        View content = adView.getChildAt(0);
+        int x = content.getLeft() + core.getLeft() + core.getWidth() / 2, y = content.getTop() + core.getTop() + core.getHeight() / 2;
+        tap(adView, 5, 5);
+        assertFalse(listener.events.contains("CLICK"));
+        tap(adView, x, y);
         waitUntil(() -> serverGot("GET /log/click"));
-        assertTrue(listener.events.contains("CLICK"));
+        assertEquals(1, listener.count("CLICK"));
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/landing");
         Intent opened = shadowOf(activity).getNextStartedActivity();

@@ -16,7 +16,9 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import com.mitetix.admixer.common.AdMixer;
+import com.mitetix.admixer.common.core.AXAdInterstitial;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -126,11 +128,12 @@ public class InterstitialAdTest extends AdTestBase {
 
         // a server that never answers: the timeout loads once more, and a failure then ends the slot
         listener.events.clear();
+        AdInfo timed = new AdInfo("interstitial-empty");
+        timed.setInterstitialTimeout(1000);
+        InterstitialAd timedAd = interstitial(timed);
         try (SilentServer silent = new SilentServer()) {
             AdMixer.getInstance().setServerUrl(silent.getUrl());
-            AdInfo timed = new AdInfo("interstitial-empty");
-            timed.setInterstitialTimeout(1000);
-            interstitial(timed).loadInterstitial();
+            timedAd.loadInterstitial();
             waitUntil(() -> silent.connections() == 1);
             idle(1000);
             waitUntil(() -> silent.connections() == 2);
@@ -141,6 +144,40 @@ public class InterstitialAdTest extends AdTestBase {
         assertTrue(listener.events.get(0).startsWith("failed -2147483640"));
         assertEquals(1, listener.count("failed"));
         assertEquals(4, logged("[AdMixer] start interstitial"));
+
+        // the next load on the same ad retries again
+        AdMixer.getInstance().setServerUrl(server.getUrl());
+        timed.setInterstitialTimeout(60000);
+        timedAd.loadInterstitial();
+        waitUntil(() -> logged("Interstitial Time diffTime") == 3);
+        idle(7000);
+        waitUntil(() -> logged("Interstitial Time diffTime") == 4);
+        assertEquals(1, listener.count("failed"));
+    }
+
+    /** Takes the core's events as the SDK's views do, by a public responseAXEvent. */
+    public static class CoreEvents {
+        public final List<String> events = new ArrayList<>();
+
+        public void responseAXEvent(Object sender, String event, Integer code, Object param) {
+            events.add(event);
+        }
+    }
+
+    @Test
+    public void coreShowsAnAdLoadedAfterAnEarlierOneWasShownAndStopped() throws Exception {
+        AXAdInterstitial core = new AXAdInterstitial();
+        CoreEvents events = new CoreEvents();
+        core.sendCommand(1, events, null);
+        JSONObject config = new JSONObject().put("media_key", "media-demo").put("adunit_id", "interstitial-main")
+                .put("width", 320).put("height", 480).put("interstitial_ad_type", 0);
+        for (int load = 1; load <= 2; load++) {
+            core.sendCommand(3, activity, config);
+            int received = load;
+            waitUntil(() -> events.events.stream().filter("onReceivedAd"::equals).count() == received);
+            assertEquals(true, core.sendCommand(5, null, null));
+            core.sendCommand(4, null, null);
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.mitetix.admixer.common.core.AXAdInterstitialVideoAd;
 import com.mitetix.admixer.common.core.AXAdVideoView;
 import com.mitetix.admixer.common.videoads.InterstitialVideoAdActivity;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -129,5 +131,9 @@ public class InterstitialVideoAdTest extends AdTestBase {
         ad.loadInterstitialVideoAd();
         waitUntil(() -> listener.count("failed") == 2 && serverGot("POST /monitoring"));
         assertEquals("failed -2147483640 VAST Error", listener.events.get(1));
+
+        // a show without a loaded ad starts nothing
+        new AXAdInterstitialVideoAd().showInterstitialVideoAd();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

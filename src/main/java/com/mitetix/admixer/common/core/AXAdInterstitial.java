@@ -193,7 +193,7 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 			markDensity = 2;
 		}
 
-		float dp = DisplayUtils.dpToPx(ctx, buttonHeight);
+		float dp = buttonHeight / ctx.getResources().getDisplayMetrics().density;
 		float minHeight = 55 * markDensity;
 
 		if (dp < minHeight) {
@@ -327,24 +327,22 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 	}
 
 	/**
-	 * Results are dropped entirely when no listener is set, and adReady then stays false even on
-	 * success.
+	 * A received ad is ready to show whether or not a listener is set; without one the result is
+	 * not reported.
 	 */
 	private void onAdLoadResult(int code, String reason) {
 		String event = "onReceivedAd";
 		Object param = null;
-		if (this.listener != null) {
-			if (code == 0) {
-				AdMixerLog.d("AdMixer Interstitial received ad");
-				adReady = true;
-			} else {
-				AdMixerLog.d("AdMixer Interstitial failed to receive ad");
-				event = "onFailedToReceiveAd";
-				param = reason;
-			}
-
-			notifyListener(event, code, param);
+		if (code == 0) {
+			AdMixerLog.d("AdMixer Interstitial received ad");
+			adReady = true;
+		} else {
+			AdMixerLog.d("AdMixer Interstitial failed to receive ad");
+			event = "onFailedToReceiveAd";
+			param = reason;
 		}
+
+		notifyListener(event, code, param);
 	}
 
 	/**
@@ -522,6 +520,8 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 				;
 			}
 		}
+		// A later load may be shown again.
+		displayed = false;
 
 		AdMixerLog.d("AdMixer Interstitial stopped");
 

@@ -32,13 +32,10 @@ public class AXAdInterstitialVideoAd implements AdEventHandler {
   private Object listener;
 
   /**
-   * Success with a null asset is treated as a VAST failure and reported with code 1.
+   * Success with a null asset is treated as a VAST failure and reported with code 1. The asset is
+   * kept for showing whether or not a listener is set.
    */
   private void onVideoLoadResult(int resultCode, Object param) {
-    if (this.listener == null) {
-      return;
-    }
-
     if (resultCode == 0) {
       AdMixerLog.d("AdMixer videoAd received ad");
       videoAsset = (VideoAdAsset) param;
@@ -221,10 +218,14 @@ public class AXAdInterstitialVideoAd implements AdEventHandler {
   }
 
   /**
-   * The NEW_TASK flag is required because context may be a non-Activity context. This relies on a
-   * prior successful load to fill in videoAsset and adConfig.
+   * The NEW_TASK flag is required because context may be a non-Activity context. Without a prior
+   * successful load, which fills in videoAsset, context and adConfig, there is nothing to show.
    */
   public void showInterstitialVideoAd() {
+    if (videoAsset == null) {
+      AdMixerLog.d("AdMixer InterstitialVideoAd has no ad");
+      return;
+    }
     Intent intent = new Intent(context, InterstitialVideoAdActivity.class);
     Bundle bundle = new Bundle();
     bundle.putSerializable("VideoAdAsset", videoAsset);

@@ -82,6 +82,11 @@ public class NativeAdView extends BaseAdView {
         // answers.
         startReloadTimer(getRollingInterval());
 
+        // A non-retry unit's shown ad stays after stopLoad; it is released before the next one.
+        if (null != nativeView) {
+            this.removeView(nativeView);
+            sendCommand(nativeView, 4, null, null);
+        }
         nativeView = new AXAdNativeView(mContext);
 
         JSONObject data = new JSONObject();
@@ -151,6 +156,12 @@ public class NativeAdView extends BaseAdView {
     public void onDestroy() {
         AdMixerLog.d("NativeAdView onDestroy");
         stopLoad();
+        // stopLoad keeps a non-retry unit's shown ad; destroy releases it too
+        if (null != nativeView) {
+            this.removeView(nativeView);
+            sendCommand(nativeView, 4, null, null);
+            nativeView = null;
+        }
     }
 
     /**

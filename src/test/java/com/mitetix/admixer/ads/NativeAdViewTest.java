@@ -1,6 +1,7 @@
 package com.mitetix.admixer.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.mitetix.admixer.common.AdMixer;
 import com.mitetix.admixer.common.nativeads.NativeAdVideoView;
 import com.mitetix.admixer.common.nativeads.NativeAdViewBinder;
 import com.mitetix.admixer.common.nativeads.NativeMainAdView;
@@ -84,8 +87,12 @@ public class NativeAdViewTest extends AdTestBase {
     }
 
     private NativeAdView nativeAd(String unit, NativeAdViewBinder binder) {
+        return nativeAd(new AdInfo(unit), binder);
+    }
+
+    private NativeAdView nativeAd(AdInfo info, NativeAdViewBinder binder) {
         NativeAdView ad = new NativeAdView(appContext);
-        ad.setAdInfo(new AdInfo(unit));
+        ad.setAdInfo(info);
         ad.setAdViewListener(listener);
         ad.setViewBinder(binder);
         activity.setContentView(ad);
@@ -148,10 +155,15 @@ public class NativeAdViewTest extends AdTestBase {
         assertEquals(server.getUrl() + "/files/video.mp4", shadowOf(video).getVideoPath());
         View clickThrough = player.getChildAt(1), mute = player.getChildAt(2), skip = player.getChildAt(3);
 
-        Playback.playUntil(video, 8000, 5);
+        MediaPlayer mediaPlayer = Playback.playUntil(video, 8000, 5);
         assertEquals(View.VISIBLE, skip.getVisibility());
+        assertEquals(View.VISIBLE, clickThrough.getVisibility());
+        // it starts muted, untracked; the first tap unmutes
+        assertEquals(0f, shadowOf(mediaPlayer).getLeftVolume(), 0f);
+        assertFalse(serverGot("GET /track/mute"));
         mute.performClick();
-        waitUntil(() -> serverGot("GET /track/mute"));
+        assertEquals(1f, shadowOf(mediaPlayer).getLeftVolume(), 0f);
+        waitUntil(() -> serverGot("GET /track/unmute"));
         mute.performClick();
         clickThrough.performClick();
         clickThrough.performClick();
@@ -167,6 +179,39 @@ public class NativeAdViewTest extends AdTestBase {
         }
         assertEquals(1, listener.count("CLICK"));
         assertEquals(1, listener.count("SKIPPED"));
+
+        // scrolled away and back: the stopped player is not built again
+        activity.setContentView(new View(activity));
+        activity.setContentView(ad);
+        assertEquals(4, player.getChildCount());
+    }
+
+    @Test
+    public void textOnlyAdIsShownAndAnAdWhoseImageFailsIsNeverCountedShown() {
+        NativeAdView text = nativeAd("native-text", binder());
+        waitUntil(() -> listener.events.contains("received"));
+        assertEquals(View.VISIBLE, ((View) text.findViewById(TITLE).getParent()).getVisibility());
+
+        listener.events.clear();
+        NativeAdView broken = nativeAd("native-badimage", binder());
+        waitUntil(() -> listener.count("failed") == 1);
+        drawFrame(broken);
+        assertEquals(0, listener.count("DISPLAYED"));
+    }
+
+    @Test
+    public void nonRetryUnitReloadsIntoOneAdViewAndDestroyReleasesIt() {
+        AdInfo once = new AdInfo("native-main");
+        once.setRetry(false);
+        NativeAdView ad = nativeAd(once, binder());
+        waitUntil(() -> listener.events.contains("received"));
+        drawFrame(ad);
+        assertEquals(1, listener.count("DISPLAYED"));
+        ad.loadNativeAd();
+        waitUntil(() -> listener.count("received") == 2);
+        assertEquals(1, ad.getChildCount());
+        ad.onDestroy();
+        assertEquals(0, ad.getChildCount());
     }
 
     @Test
@@ -179,9 +224,12 @@ public class NativeAdViewTest extends AdTestBase {
     }
 
     @Test
-    public void binderWithoutLayoutOrMainPartsFailsAtOnce() {
+    public void binderWithoutLayoutOrMainPartsOrAMediaKeyFailsAtOnce() {
         nativeAd("native-main", new NativeAdViewBinder(0).setTitleId(TITLE));
         nativeAd("native-main", new NativeAdViewBinder(LAYOUT).setCtaId(CTA));
+        AdMixer.getInstance().initialize(activity, null);
+        nativeAd("native-main", binder());
+        assertEquals("failed -2147483640 Error Parsing Ad Info", listener.events.get(2));
         assertEquals("failed -2147483647 NativeAdViewBinder layout id not set.", listener.events.get(0));
         assertEquals("failed -2147483647 NativeAdViewBinder (title or iconImage or mainView) is not set. (title or iconImage or mainView) is required",
                 listener.events.get(1));

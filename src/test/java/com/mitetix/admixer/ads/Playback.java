@@ -17,16 +17,19 @@ final class Playback {
     private Playback() {
     }
 
-    static void playUntil(VideoView video, int durationMs, int lastSecond) throws IOException {
+    /** The player's MediaPlayer, which starts at full volume as the platform's does. */
+    static MediaPlayer playUntil(VideoView video, int durationMs, int lastSecond) throws IOException {
         shadowOf(video).setDuration(durationMs);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("video"), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         MediaPlayer mediaPlayer = new MediaPlayer();
         mediaPlayer.setDataSource("video");
+        mediaPlayer.setVolume(1f, 1f);
         shadowOf(video).getOnPreparedListener().onPrepared(mediaPlayer);
         shadowOf(mediaPlayer).invokeSeekCompleteListener();
         for (int second = 0; second <= lastSecond; second++) {
             video.seekTo(second * 1000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
+        return mediaPlayer;
     }
 }

@@ -61,7 +61,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
     private TextView titleView, advertiserView, descriptionView;
     private Button ctaButton;
     private NativeMainAdView mainAdView;
-    private HashMap imageViews; // image url : imageView
+    private HashMap imageViews; // imageView : image url
     private boolean videoShown;
 
     private String adResponse;
@@ -163,6 +163,9 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
 
                 } catch (JSONException e) {
                     sendMonitoring(e.getMessage(), adResponse);
+                    // an unreadable wrapper answer disables video, as a VAST without media does
+                    nativeAsset.setVideoVAST(null);
+                    renderAd();
                 }
             });
 
@@ -212,9 +215,9 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
                     if (!TextUtils.isEmpty(nativeAsset.getIconImage())) {
                         iconView.setVisibility(View.VISIBLE);
                         iconView.setAdjustViewBounds(true);
-                        // imageViews maps URL to view. Two assets with the same URL share one
-                        // entry, and the later view replaces the earlier one.
-                        imageViews.put(nativeAsset.getIconImage(), iconView);
+                        // imageViews maps view to URL, so two assets with the same URL each
+                        // load into their own view.
+                        imageViews.put(iconView, nativeAsset.getIconImage());
                     } else {
                         iconView.setVisibility(GONE);
                     }
@@ -268,7 +271,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
                     } else if (!TextUtils.isEmpty(nativeAsset.getMainImage())) {
                         mainAdView.createView(0, 0, nativeAsset.getMainImage());
                         mainAdView.setVisibility(View.VISIBLE);
-                        imageViews.put(nativeAsset.getMainImage(), mainAdView.getImageView());
+                        imageViews.put(mainAdView.getImageView(), nativeAsset.getMainImage());
 
                     } else {
                         mainAdView.setVisibility(View.GONE);
@@ -303,7 +306,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
                         privacyView.setOnClickListener(view -> LinkOpener.openLink(context, (String) nativeAsset.getPrivacy().get("clickurl")));
 
 
-                        imageViews.put((String) nativeAsset.getPrivacy().get("imageurl"), privacyView);
+                        imageViews.put(privacyView, (String) nativeAsset.getPrivacy().get("imageurl"));
                     }
                 }
 
@@ -320,12 +323,12 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
 
     /**
      * Loads every image in imageViews with Glide. onReceivedAd fires only once the count of loaded
-     * URLs equals the map size. Any single failure hides the container and reports a failure.
+     * images equals the map size. Any single failure hides the container and reports a failure.
      */
     private void loadImages() {
         ArrayList loaded = new ArrayList<>();
-        for (String url : (Set<String>) imageViews.keySet()) {
-            ImageView v = (ImageView) imageViews.get(url);
+        for (ImageView v : (Set<ImageView>) imageViews.keySet()) {
+            String url = (String) imageViews.get(v);
             if (v == null) {
                 continue;
             }
@@ -363,9 +366,9 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
                     }).apply(options).into(v);
         }
 
-        // With no images to wait for, a video ad would never be shown by the callbacks above, so
-        // it is revealed here. If there are no images and no video, the ad never becomes visible.
-        if (imageViews.size() == 0 && nativeAsset.getVideoVAST() != null) {
+        // With no images to wait for, a video or text-only ad would never be shown by the callbacks
+        // above, so it is revealed here.
+        if (imageViews.size() == 0) {
             adContainer.setVisibility(VISIBLE);
             dispatchEvent("onReceivedAd", 0, null);
         }
@@ -450,7 +453,10 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
 
         } catch (JSONException e) {
             AdMixerLog.d("AdMixer Native Load Failed : errorCode - 1, errorMsg : Error Parsing Ad Info");
-            sendMonitoring(e.getMessage(), config.toString());
+            // Context and config come from an earlier load; on a first load there are none.
+            if (adConfig != null) {
+                sendMonitoring(e.getMessage(), config.toString());
+            }
             dispatchEvent("onFailedToReceiveAd", 1, "Error Parsing Ad Info");
         }
 
@@ -484,13 +490,12 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
     @Override
     public void onClick(View v) {
         boolean isClicked = false;
-        // Every link in the map is opened. isClicked reflects only the last one opened, so an
-        // earlier success followed by a later failure reports no click.
+        // Every link in the map is opened. The click is reported when any of them opened.
         if (nativeAsset.getLink() != null) {
             for (Iterator<String> it = nativeAsset.getLink().keySet().iterator(); it.hasNext(); ) {
                 String type = it.next();
                 boolean result = LinkOpener.openLink(context, (String) nativeAsset.getLink().get(type));
-                isClicked = result;
+                isClicked = isClicked || result;
             }
         }
 
@@ -510,14 +515,14 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
     }
 
     /**
-     * Impression is counted at first draw while this view is visible. The flag makes it fire once
-     * per instance, even across several ads loaded later.
+     * Impression is counted at first draw while the ad is shown, once its images have loaded. The
+     * flag makes it fire once per instance, even across several ads loaded later.
      */
     @Override
     protected void dispatchDraw(Canvas canvas) {
         // dispatchDraw() 에서 Impression 기록하기
 
-        if (!impressionTracked && adContainer != null && getVisibility() == VISIBLE) {
+        if (!impressionTracked && adContainer != null && adContainer.getVisibility() == VISIBLE) {
             if (nativeAsset.getEventTrackers() != null) {
                 // An empty tracker map is reported to monitoring, but the impression event is
                 // still dispatched.

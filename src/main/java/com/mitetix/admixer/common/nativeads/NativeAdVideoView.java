@@ -52,7 +52,7 @@ public class NativeAdVideoView extends RelativeLayout
     private boolean isComplete;
     private boolean isDisplayed;
     private boolean isSendFirst, isSendImpressed, isSendMidPoint, isSendSkip, isSendStarted, isSendThird;
-    private boolean isMute = false;
+    private boolean isMute = true;
 
     private int complete;
     private int firstQuartile;
@@ -94,6 +94,8 @@ public class NativeAdVideoView extends RelativeLayout
         setMuteButton();
         setSkipOffSet();
         playVideo();
+        // built once: a later attach, such as scrolling back to the ad, keeps this player
+        isDisplayed = true;
     }
 
     /*
@@ -583,13 +585,17 @@ public class NativeAdVideoView extends RelativeLayout
                 ivClickThrough.setVisibility(VISIBLE);
 
                 // On a resume after the first start, the saved mute state is applied to the new
-                // player. Note that this also resends the MUTE or UN_MUTE tracker.
+                // player. Note that this also resends the MUTE or UN_MUTE tracker. The first start
+                // applies it without a tracker: playback begins muted.
                 if (isSendStarted) {
                     if (isMute) {
                         setMute();
                     } else {
                         setUnMute();
                     }
+                } else {
+                    setVolume(isMute ? 0 : MAX_VOLUME);
+                    ivMute.setImageBitmap(isMute ? ImageResources.getMuteImage() : ImageResources.getUnMuteImage());
                 }
 
                 if (isSendStarted == false) {

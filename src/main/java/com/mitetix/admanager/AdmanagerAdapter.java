@@ -237,6 +237,8 @@ public class AdmanagerAdapter extends BaseAdAdapter {
     @Override
     public void initAdapter(Context context, ArrayList<AdMixer.AdnetworkInfo> key, AdInfo adInfo) {
         super.initAdapter(context, key, adInfo);
+        // Full-screen ads are shown on the Activity the adapter is set up with.
+        if (context instanceof Activity) baseActivity = (Activity) context;
         if (key == null) {
             fireOnAdReceiveAdFailed(0, "key is null");
             return;
@@ -309,6 +311,8 @@ public class AdmanagerAdapter extends BaseAdAdapter {
 
         if (adunitId == null) {
             AdMixerLog.d("Admanager adunit id is empty.");
+            fireOnAdReceiveAdFailed(-2147483642, "Admanager banner adunit id is empty.");
+            return false;
         }
         adformat = "banner";
         isInterstitial = 0;
@@ -621,12 +625,19 @@ public class AdmanagerAdapter extends BaseAdAdapter {
 
     @Override
     public boolean show() {
-        // Presents only a stored interstitial, and only once: hasAd is cleared before showing so a
-        // second call returns false until another load sets it again.
+        // Presents a stored interstitial or rewarded ad, and only once: hasAd is cleared before
+        // showing so a second call returns false until another load sets it again.
         if (this.hasAd && this.interstitial != null) {
             this.hasAd = false;
             this.interstitial.show(this.baseActivity);
             AdMixerLog.d("Admanager interstitial show");
+            fireOnInterstitialAdShown();
+            return true;
+        }
+        if (this.hasAd && this.rewardedAd != null) {
+            this.hasAd = false;
+            this.rewardedAd.show(this.baseActivity, rewardItem -> { });
+            AdMixerLog.d("Admanager rewardedAd show");
             fireOnInterstitialAdShown();
             return true;
         }

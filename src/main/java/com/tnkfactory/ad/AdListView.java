@@ -506,7 +506,7 @@ public class AdListView extends AdBaseView implements View.OnClickListener, View
 				setFooterViewOnClickListeners(footerView);
 				footerView.setLayoutParams(footerViewParams);
         		// footer item 백그라운드 색상 
-				footerView.setBackgroundColor(0xFFFFFF);
+				footerView.setBackgroundColor(0xFFFFFFFF);
 				subLayout.addView(footerView);			
         	}
         	mainLayout.addView(footerLayout);

@@ -139,11 +139,11 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 	}
 
 	/**
-	 * The ctrl2 argument is ignored; the method uses this.controller through createLayout. Dismiss
+	 * The controller argument is ignored; the method uses this.controller through createLayout. Dismiss
 	 * and cancel both route back to closeAd. stopAd detaches these listeners before it dismisses
 	 * the dialog, so they do not re-enter.
 	 */
-	private Dialog createDialog(@SuppressWarnings("unused") BannerAdController ctrl2) {
+	private Dialog createDialog(@SuppressWarnings("unused") BannerAdController controller) {
 		this.dialog = new Dialog(this.activity, android.R.style.Theme_Translucent_NoTitleBar);
 		Context context = this.activity.getApplicationContext();
 		this.dialog.setOnDismissListener(this);
@@ -238,7 +238,7 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 		buttonsLayout.setPadding(interimMargin, 20, 0, 20);
 		buttonContainer.addView(buttonsLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		Button leftButton = this.createButton(ctx, scale, scale, this.controller.adConfig.getPopupOption().getLeftButtonText(), AXAdInterstitial.this.controller.adConfig.getPopupOption().getLeftButtonColor(), false);
+		Button leftButton = this.createButton(ctx, scale, scale, this.controller.adConfig.getPopupOption().getLeftButtonText(), this.controller.adConfig.getPopupOption().getLeftButtonColor(), false);
 		leftButton.setOnClickListener(view -> {
             notifyListener("onLeftButtonClicked", 0, null);
             closeAd();
@@ -250,7 +250,7 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 		buttonsLayout.addView(leftButton, leftButtonParams);
 
 		if (this.controller.adConfig.getPopupOption().hasRightButton()) {
-			Button rightButton = this.createButton(ctx, scale, scale, this.controller.adConfig.getPopupOption().getRightButtonText(), AXAdInterstitial.this.controller.adConfig.getPopupOption().getRightButtonColor(), false);
+			Button rightButton = this.createButton(ctx, scale, scale, this.controller.adConfig.getPopupOption().getRightButtonText(), this.controller.adConfig.getPopupOption().getRightButtonColor(), false);
 			rightButton.setOnClickListener(view -> {
                 notifyListener("onRightButtonClicked", 0, null);
                 closeAd();
@@ -368,13 +368,13 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 				this.adConfig = adconfig;
 
 				// ctx must be an Activity; anything else fails the cast.
-				Activity activity = this.activity = (Activity) ctx;
+				this.activity = (Activity) ctx;
 				this.controller = new BannerAdController(this.activity.getApplicationContext(), adconfig);
 
 				this.controller.setEventHandler(this);
 
 				Rect bounds = new Rect();
-				activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(bounds);
+				this.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(bounds);
 
 				int orientation = this.activity.getResources().getConfiguration().orientation;
 
@@ -385,10 +385,10 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 					bounds.set(bounds.left, bounds.top, bounds.bottom, bounds.right);
 				}
 
-				Context localCtx = this.activity.getApplicationContext();
+				Context context = this.activity.getApplicationContext();
 
-				int displayWidth = DisplayUtils.dpToPx(localCtx, (float) adconfig.getWidth());
-				int displayHeight = DisplayUtils.dpToPx(localCtx, (float) adconfig.getHeight());
+				int displayWidth = DisplayUtils.dpToPx(context, adconfig.getWidth());
+				int displayHeight = DisplayUtils.dpToPx(context, adconfig.getHeight());
 
 				Rect displayRect = new Rect(0, 0, displayWidth, displayHeight);
 				this.controller.setAdRect(displayRect);
@@ -396,7 +396,7 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 				this.controller.loadAd();
 
 			} catch (JSONException e) {
-				AdMixerLog.d("AdMixer Interstitial Load Failed : errorCode - " + 1 + ", errorMsg : " + "Error Parsing Ad Info");
+				AdMixerLog.d("AdMixer Interstitial Load Failed : errorCode - 1, errorMsg : Error Parsing Ad Info");
 				notifyListener("onFailedToReceiveAd", 1, "Error Parsing Ad Info");
 			}
 		}
@@ -437,16 +437,16 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 		int paddingTop = (int) (5 * markDensity);
 		int paddingBottom = (int) (15 * markDensity);
 
-		paddingLeft = DisplayUtils.dpToPx(ctx, (float) paddingLeft);
-		paddingRight = DisplayUtils.dpToPx(ctx, (float) paddingRight);
-		paddingTop = DisplayUtils.dpToPx(ctx, (float) paddingTop);
-		paddingBottom = DisplayUtils.dpToPx(ctx, (float) paddingBottom);
+		paddingLeft = DisplayUtils.dpToPx(ctx, paddingLeft);
+		paddingRight = DisplayUtils.dpToPx(ctx, paddingRight);
+		paddingTop = DisplayUtils.dpToPx(ctx, paddingTop);
+		paddingBottom = DisplayUtils.dpToPx(ctx, paddingBottom);
 
 		int btnWidth = (int)(20 * markDensity);
 		int btnHeight = (int)(20 * markDensity);
 
-		btnWidth = DisplayUtils.dpToPx(ctx, (float) btnWidth);
-		btnHeight = DisplayUtils.dpToPx(ctx, (float) btnHeight);
+		btnWidth = DisplayUtils.dpToPx(ctx, btnWidth);
+		btnHeight = DisplayUtils.dpToPx(ctx, btnHeight);
 		btnWidth = btnWidth + paddingLeft + paddingRight;
 		btnHeight = btnHeight + paddingTop + paddingBottom;
 
@@ -483,8 +483,8 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 		this.controller.setWebView(webView);
 	}
 
-	private void setListener(Object _listener) {
-		this.listener = _listener;
+	private void setListener(Object listener) {
+		this.listener = listener;
 	}
 
 	private View createAdView() {
@@ -517,7 +517,6 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 			try {
 				this.activity.setRequestedOrientation(savedOrientation);
 			} catch (Throwable e) {
-				;
 			}
 		}
 		// A later load may be shown again.
@@ -527,9 +526,9 @@ public class AXAdInterstitial implements AdEventHandler, DialogInterface.OnDismi
 
 		if (this.activity != null) {
 			this.activity.runOnUiThread(() -> {
-				AXAdInterstitial.this.controller.stop();
-				AXAdInterstitial.this.controller = null;
-				AXAdInterstitial.this.activity = null;
+				this.controller.stop();
+				this.controller = null;
+				this.activity = null;
 			});
 		}
 

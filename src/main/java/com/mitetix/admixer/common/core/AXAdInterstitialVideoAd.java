@@ -40,7 +40,7 @@ public class AXAdInterstitialVideoAd implements AdEventHandler {
       AdMixerLog.d("AdMixer videoAd received ad");
       videoAsset = (VideoAdAsset) param;
       if (videoAsset == null) {
-        AdMixerLog.d("AdMixer Video Load Failed : errorCode - " + 1 + ", errorMsg : " + "VAST Error");
+        AdMixerLog.d("AdMixer Video Load Failed : errorCode - 1, errorMsg : VAST Error");
         sendMonitoring("VAST Error", String.valueOf(param));
         notifyListener("onFailedToReceiveAd", 1, "VAST Error");
         return;
@@ -54,7 +54,7 @@ public class AXAdInterstitialVideoAd implements AdEventHandler {
     }
   }
 
-  private void loadAd(Context context, JSONObject intputJSONObject) {
+  private void loadAd(Context context, JSONObject config) {
     if (this.controller != null) {
       AdMixerLog.d("AdMixer InterstitialVideoAd Already Loaded");
       return;
@@ -63,35 +63,33 @@ public class AXAdInterstitialVideoAd implements AdEventHandler {
     try {
       String adFormat;
       // videoType "3" selects the reward format. Only reward ads forward custom_param.
-      if (!TextUtils.isEmpty(intputJSONObject.getString("videoType")) && intputJSONObject.getString("videoType").equals("3")) {
+      if (!TextUtils.isEmpty(config.getString("videoType")) && config.getString("videoType").equals("3")) {
         adFormat = "reward";
       } else {
         adFormat = "video";
       }
 
-      AdConfig.AdConfigBuilder builder = new AdConfig.AdConfigBuilder(intputJSONObject.getString("media_key"), intputJSONObject.getString("adunit_id"), "video", intputJSONObject.getInt("width"), intputJSONObject.getInt("height"));
-      builder.setInterstitial(intputJSONObject.getInt("isInterstitial"))
-              .setVideoType(intputJSONObject.getString("videoType"))
-              .setVideoPlacement(intputJSONObject.getString("videoPlacement"))
-              .setMuteState(intputJSONObject.getBoolean("mute_state"));
+      AdConfig.AdConfigBuilder builder = new AdConfig.AdConfigBuilder(config.getString("media_key"), config.getString("adunit_id"), "video", config.getInt("width"), config.getInt("height"));
+      builder.setInterstitial(config.getInt("isInterstitial"))
+              .setVideoType(config.getString("videoType"))
+              .setVideoPlacement(config.getString("videoPlacement"))
+              .setMuteState(config.getBoolean("mute_state"));
 
       if (adFormat.equals("reward")) {
-        if (intputJSONObject.has("custom_param")) {
-          builder.setCustomParam(intputJSONObject.getString("custom_param"));
+        if (config.has("custom_param")) {
+          builder.setCustomParam(config.getString("custom_param"));
         }
       }
 
-      AdConfig adConfig = builder.build();
-
       this.context = context;
-      this.adConfig = adConfig;
+      this.adConfig = builder.build();
 
       controller = new VideoAdController(context, adConfig);
 
       controller.setEventHandler(this);
 
-      int width = DisplayUtils.dpToPx(context, (float) intputJSONObject.getInt("width"));
-      int height = DisplayUtils.dpToPx(context, (float) intputJSONObject.getInt("height"));
+      int width = DisplayUtils.dpToPx(context, config.getInt("width"));
+      int height = DisplayUtils.dpToPx(context, config.getInt("height"));
 
       Rect displayRect = new Rect(0, 0, width, height);
       controller.setAdRect(displayRect);
@@ -99,14 +97,13 @@ public class AXAdInterstitialVideoAd implements AdEventHandler {
       controller.loadAd();
 
     } catch (JSONException e) {
-      // adConfig here is the field from any earlier load, because the local config is not built
+      // adConfig here is the one from any earlier load, because the new config is not built
       // when parsing fails.
       if (adConfig != null) {
         sendMonitoring("Error Parsing AdInfo", adConfig.toString());
       }
-      AdMixerLog.d("AdMixer Video Load Failed : errorCode - " + 1 + ", errorMsg : " + "Error Parsing Ad Info");
+      AdMixerLog.d("AdMixer Video Load Failed : errorCode - 1, errorMsg : Error Parsing Ad Info");
       notifyListener("onFailedToReceiveAd", 1, "Error Parsing Ad Info");
-      return;
     }
   }
 

@@ -70,8 +70,8 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
         super(context);
     }
 
-    void setListener(Object vListener) {
-        this.listener = vListener;
+    void setListener(Object listener) {
+        this.listener = listener;
     }
 
     /**
@@ -123,7 +123,6 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
         } else {
             AdMixerLog.d("AdMixer nativeAd failed to receive ad");
             dispatchEvent("onFailedToReceiveAd", result, paramObj);
-            return;
         }
     }
 
@@ -294,7 +293,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
                         nativeAsset.getPrivacy().containsKey("imageurl") &&
                         nativeAsset.getPrivacy().containsKey("clickurl")) {
 
-                    if (!TextUtils.isEmpty((CharSequence) nativeAsset.getPrivacy().get("imageurl")) && !TextUtils.isEmpty((CharSequence) nativeAsset.getPrivacy().get("clickurl"))) {
+                    if (!TextUtils.isEmpty(nativeAsset.getPrivacy().get("imageurl")) && !TextUtils.isEmpty(nativeAsset.getPrivacy().get("clickurl"))) {
                         // The icon is 15dp square and pinned top-right of the container. For
                         // example, at density 2.0 that is 30px.
                         LayoutParams lp = new LayoutParams(DisplayUtils.dpToPx(context, 15), DisplayUtils.dpToPx(context, 15));
@@ -303,10 +302,10 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
                         privacyView.setLayoutParams(lp);
                         adContainer.addView(privacyView);
 
-                        privacyView.setOnClickListener(view -> LinkOpener.openLink(context, (String) nativeAsset.getPrivacy().get("clickurl")));
+                        privacyView.setOnClickListener(view -> LinkOpener.openLink(context, nativeAsset.getPrivacy().get("clickurl")));
 
 
-                        imageViews.put(privacyView, (String) nativeAsset.getPrivacy().get("imageurl"));
+                        imageViews.put(privacyView, nativeAsset.getPrivacy().get("imageurl"));
                     }
                 }
 
@@ -380,8 +379,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
      */
     private void dispatchEvent(String type, int result, Object obj) {
 
-        Object l = listener;
-        if (l == null) {
+        if (listener == null) {
             return;
         }
 
@@ -389,8 +387,8 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
             Class cls = listener.getClass();
             Method m = cls.getMethod("responseAXEvent", Object.class, String.class, Integer.class, Object.class);
             m.invoke(listener, this, type, result, obj);
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -429,7 +427,7 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
         }
 
         try {
-            AdConfig tmpConfig = new AdConfigBuilder(
+            this.adConfig = new AdConfigBuilder(
                     config.getString("media_key"),
                     config.getString("adunit_id"),
                     "native",
@@ -438,7 +436,6 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
             ).setNativeViewBinder((NativeAdViewBinder) config.get("nativeViewBinder")).build();
 
             this.context = context;
-            this.adConfig = tmpConfig;
 
             controller = new NativeAdController(this.context, this.adConfig);
             controller.setEventHandler(this);
@@ -478,10 +475,10 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
     }
 
     @Override
-    public void handleSingleEvent(int result, int cmd, int errCode, Object param) {
-        switch (result) {
+    public void handleSingleEvent(int responseType, int code, int errorCode, Object param) {
+        switch (responseType) {
             case 1:
-                handleAdResponse(cmd, param);
+                handleAdResponse(code, param);
                 break;
 
         }
@@ -494,18 +491,18 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
         if (nativeAsset.getLink() != null) {
             for (Iterator<String> it = nativeAsset.getLink().keySet().iterator(); it.hasNext(); ) {
                 String type = it.next();
-                boolean result = LinkOpener.openLink(context, (String) nativeAsset.getLink().get(type));
+                boolean result = LinkOpener.openLink(context, nativeAsset.getLink().get(type));
                 isClicked = isClicked || result;
             }
         }
 
         // Click trackers fire on every click, whether or not a link opened.
         if (nativeAsset.getClickTrackers() != null) {
-            for (Iterator<String> it2 = nativeAsset.getClickTrackers().keySet().iterator(); it2.hasNext(); ) {
-                String name = it2.next();
+            for (Iterator<String> it = nativeAsset.getClickTrackers().keySet().iterator(); it.hasNext(); ) {
+                String name = it.next();
                 AdCommandTask adRequestTask = new AdCommandTask(context, this);
-                adRequestTask.setUrl((String) nativeAsset.getClickTrackers().get(name));
-                adRequestTask.setThreadPriority(5);
+                adRequestTask.setUrl(nativeAsset.getClickTrackers().get(name));
+                adRequestTask.setThreadPriority(Thread.NORM_PRIORITY);
                 adRequestTask.execute();
             }
         }
@@ -532,8 +529,8 @@ public class AXAdNativeView extends RelativeLayout implements AdEventHandler, Vi
                     for (Iterator<String> it = nativeAsset.getEventTrackers().keySet().iterator(); it.hasNext(); ) {
                         String name = it.next();
                         AdCommandTask adRequestTask = new AdCommandTask(context, this);
-                        adRequestTask.setUrl((String) nativeAsset.getEventTrackers().get(name));
-                        adRequestTask.setThreadPriority(5);
+                        adRequestTask.setUrl(nativeAsset.getEventTrackers().get(name));
+                        adRequestTask.setThreadPriority(Thread.NORM_PRIORITY);
                         adRequestTask.execute();
                     }
                 }

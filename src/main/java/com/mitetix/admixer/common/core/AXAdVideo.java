@@ -56,8 +56,8 @@ public class AXAdVideo extends RelativeLayout implements AdEventHandler {
         return null;
     }
 
-    void setListener(Object _listener) {
-        listener = _listener;
+    void setListener(Object listener) {
+        this.listener = listener;
     }
 
     /**
@@ -71,7 +71,7 @@ public class AXAdVideo extends RelativeLayout implements AdEventHandler {
         }
 
         try {
-            AdConfig tmpConfig = new AdConfigBuilder(
+            AdConfig adConfig = new AdConfigBuilder(
                     config.getString("media_key"),
                     config.getString("adunit_id"),
                     "video",
@@ -82,7 +82,7 @@ public class AXAdVideo extends RelativeLayout implements AdEventHandler {
                     .setVideoPlacement(config.getString("videoPlacement")).build();
 
             context = ctx;
-            controller = new VideoAdController(ctx, tmpConfig);
+            controller = new VideoAdController(ctx, adConfig);
             controller.setEventHandler(this);
 
             // Width and height in config are in dp and are converted to px before reaching the
@@ -112,9 +112,7 @@ public class AXAdVideo extends RelativeLayout implements AdEventHandler {
         controller = null;
         listener = null;
 
-        if (videoView != null) {
-            videoView = null;
-        }
+        videoView = null;
 
         removeAllViews();
         AdMixerLog.d("AdMixer VideoAd Stopped");
@@ -131,11 +129,11 @@ public class AXAdVideo extends RelativeLayout implements AdEventHandler {
      * carried in cmd. Codes the switch does not handle are only logged.
      */
     @Override
-    public void handleSingleEvent(int result, int cmd, int errCode, Object param) {
-        AdMixerLog.d("handleSingleEvent : " + result + " / paramObj : " + (param != null ? param : ""));
-        switch (result) {
+    public void handleSingleEvent(int responseType, int code, int errorCode, Object param) {
+        AdMixerLog.d("handleSingleEvent : " + responseType + " / paramObj : " + (param != null ? param : ""));
+        switch (responseType) {
             case 1:
-                showAd(cmd, param);
+                showAd(code, param);
                 break;
             case 1005:
                 dispatchEvent("onClickedAd", 0, null);
@@ -164,7 +162,7 @@ public class AXAdVideo extends RelativeLayout implements AdEventHandler {
         if (result == 0) {
             AdMixerLog.d("AdMixer videoAd received ad");
             // A black backdrop fills the area that the wrap-content player does not cover.
-            setBackgroundColor(Color.parseColor("#000000"));
+            setBackgroundColor(Color.BLACK);
             LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             videoView = controller.getVideoView();
             addView(videoView, lp);
@@ -176,8 +174,7 @@ public class AXAdVideo extends RelativeLayout implements AdEventHandler {
     }
 
     private void dispatchEvent(String type, int result, Object arg) {
-        Object l = listener;
-        if (l == null) {
+        if (listener == null) {
             return;
         }
 

@@ -26,7 +26,7 @@ public class AXAdView extends RelativeLayout implements AdEventHandler {
     public AXAdView(Context context) {
         super(context);
         // Stays transparent until the ad supplies ext_color.
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public Object sendCommand(int cmd, Object param1, Object param2) {
@@ -56,8 +56,8 @@ public class AXAdView extends RelativeLayout implements AdEventHandler {
         parentRect = bounds;
     }
 
-    void setListener(Object vListener) {
-        listener = vListener;
+    void setListener(Object listener) {
+        this.listener = listener;
     }
 
     void start(JSONObject config) {
@@ -67,7 +67,7 @@ public class AXAdView extends RelativeLayout implements AdEventHandler {
         }
 
         try {
-            AdConfig tmpConfig = new AdConfigBuilder(
+            AdConfig adConfig = new AdConfigBuilder(
                     config.getString("media_key"),
                     config.getString("adunit_id"),
                     "banner",
@@ -75,7 +75,7 @@ public class AXAdView extends RelativeLayout implements AdEventHandler {
                     config.getInt("height")
             ).setInterstitial(0).build();
 
-            controller = new BannerAdController(getContext(), tmpConfig);
+            controller = new BannerAdController(getContext(), adConfig);
             controller.setEventHandler(this);
             controller.setAdRect(parentRect);
             controller.loadAd();
@@ -102,10 +102,10 @@ public class AXAdView extends RelativeLayout implements AdEventHandler {
 
 
     @Override
-    public void handleSingleEvent(int result, int cmd, int errCode, Object param) {
-        switch (result) {
+    public void handleSingleEvent(int responseType, int code, int errorCode, Object param) {
+        switch (responseType) {
             case 1:
-                handleLoadResult(cmd, (String) param);
+                handleLoadResult(code, (String) param);
                 break;
 
             case 2:
@@ -116,7 +116,7 @@ public class AXAdView extends RelativeLayout implements AdEventHandler {
         }
     }
 
-    void handleLoadResult(int result, String type) {
+    void handleLoadResult(int result, String reason) {
         if (result == 0) {
             AdMixerLog.d("AdMixer Banner Loaded");
 
@@ -145,15 +145,14 @@ public class AXAdView extends RelativeLayout implements AdEventHandler {
             addView(adView, lp);
             dispatchEvent("onReceivedAd", 0, null);
         } else {
-            AdMixerLog.d("AdMixer Banner Load Failed : errorCode - " + result + ", errorMsg : " + type);
-            dispatchEvent("onFailedToReceiveAd", result, type);
+            AdMixerLog.d("AdMixer Banner Load Failed : errorCode - " + result + ", errorMsg : " + reason);
+            dispatchEvent("onFailedToReceiveAd", result, reason);
         }
     }
 
     private void dispatchEvent(String type, int result, Object arg) {
 
-        Object l = listener;
-        if (l == null) {
+        if (listener == null) {
             return;
         }
 

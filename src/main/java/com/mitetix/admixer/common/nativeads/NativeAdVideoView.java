@@ -58,7 +58,7 @@ public class NativeAdVideoView extends RelativeLayout
     private int firstQuartile;
     private int midpoint;
     private int position;
-    private int skippOffSet;
+    private int skipOffset;
     private int thirdQuartile;
     private int videoHeight;
     private int videoWidth;
@@ -82,7 +82,7 @@ public class NativeAdVideoView extends RelativeLayout
         // 1 and no views are built.
         if (videoAdAsset == null) {
             String errorString = "VAST Error";
-            AdMixerLog.d("AdMixer NativeVideoAd Load Failed : errorCode - " + 1 + ", errorMsg : " + errorString);
+            AdMixerLog.d("AdMixer NativeVideoAd Load Failed : errorCode - 1, errorMsg : " + errorString);
             responseEvent("onFailedToReceiveAd", 1, errorString);
             return;
         }
@@ -92,7 +92,7 @@ public class NativeAdVideoView extends RelativeLayout
         setVideoView();
         setClickThroughButton();
         setMuteButton();
-        setSkipOffSet();
+        setSkipButton();
         playVideo();
         // built once: a later attach, such as scrolling back to the ad, keeps this player
         isDisplayed = true;
@@ -103,8 +103,7 @@ public class NativeAdVideoView extends RelativeLayout
      */
     public void onPause() {
         if (videoView != null) {
-            int currentPosition = videoView.getCurrentPosition();
-            position = currentPosition / 1000;
+            position = videoView.getCurrentPosition() / 1000;
             videoView.pause();
             sendTracker(VideoAdAsset.TrackingEvent.PAUSE.toString(), "");
         }
@@ -202,14 +201,14 @@ public class NativeAdVideoView extends RelativeLayout
             ivClickThrough.setAdjustViewBounds(true);
             ivClickThrough.setScaleType(ImageView.ScaleType.FIT_XY);
 
-            RelativeLayout.LayoutParams linearLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            linearLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT, videoView.getId());
-            linearLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, videoView.getId());
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.ALIGN_RIGHT, videoView.getId());
+            layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, videoView.getId());
 
-            ivClickThrough.setLayoutParams(linearLayoutParams);
+            ivClickThrough.setLayoutParams(layoutParams);
             ivClickThrough.setVisibility(GONE);
 
-            this.addView(ivClickThrough, linearLayoutParams);
+            this.addView(ivClickThrough, layoutParams);
         }
     }
 
@@ -218,7 +217,7 @@ public class NativeAdVideoView extends RelativeLayout
      *  커스텀 뷰의 포멧을 작성한다.
      */
     private void setContainer() {
-        setBackgroundColor(Color.parseColor("#000000"));
+        setBackgroundColor(Color.BLACK);
     }
 
     /*
@@ -251,45 +250,45 @@ public class NativeAdVideoView extends RelativeLayout
 
             // The mute button is a 34dp square at the video's bottom left. The 10dp left and
             // bottom padding shrink the icon inside that square.
-            RelativeLayout.LayoutParams linearLayoutParams = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(getContext(), 34), DisplayUtils.dpToPx(getContext(), 34));
-            linearLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, videoView.getId());
-            linearLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, videoView.getId());
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(getContext(), 34), DisplayUtils.dpToPx(getContext(), 34));
+            layoutParams.addRule(RelativeLayout.ALIGN_LEFT, videoView.getId());
+            layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, videoView.getId());
 
             int padding = DisplayUtils.dpToPx(context, 10);
             ivMute.setPadding(padding, 0, 0, padding);
 
             ivMute.setAdjustViewBounds(true);
 
-            ivMute.setLayoutParams(linearLayoutParams);
+            ivMute.setLayoutParams(layoutParams);
             ivMute.setVisibility(VISIBLE);
 
-            this.addView(ivMute, linearLayoutParams);
+            this.addView(ivMute, layoutParams);
         }
     }
 
     /*
      *  Skip 버튼을 설정한다.
      */
-    private void setSkipOffSet() {
+    private void setSkipButton() {
 
         // With no skip offset in the asset, skipping is allowed after 3 seconds.
-        skippOffSet = 3;
+        skipOffset = 3;
         if (!TextUtils.isEmpty(videoAdAsset.getSkipOffset())) {
-            skippOffSet = TimeUtils.toSeconds(videoAdAsset.getSkipOffset());
+            skipOffset = TimeUtils.toSeconds(videoAdAsset.getSkipOffset());
         }
 
         if (btnSkip == null) {
             btnSkip = new ImageView(context);
             btnSkip.setAdjustViewBounds(true);
             btnSkip.setScaleType(ImageView.ScaleType.FIT_XY);
-            RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            relativeLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, videoView.getId());
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, videoView.getId());
             // START_OF needs ivClickThrough's generated id, so setClickThroughButton must run
             // before this.
-            relativeLayoutParams.addRule(RelativeLayout.START_OF, ivClickThrough.getId());
-            btnSkip.setLayoutParams(relativeLayoutParams);
+            layoutParams.addRule(RelativeLayout.START_OF, ivClickThrough.getId());
+            btnSkip.setLayoutParams(layoutParams);
             btnSkip.setVisibility(GONE);
-            this.addView(btnSkip, relativeLayoutParams);
+            this.addView(btnSkip, layoutParams);
         }
     }
 
@@ -320,9 +319,9 @@ public class NativeAdVideoView extends RelativeLayout
             videoView.setOnErrorListener(this);
             videoView.setOnInfoListener(this);
 
-            RelativeLayout.LayoutParams linearLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            linearLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            this.addView(videoView, linearLayoutParams);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            this.addView(videoView, layoutParams);
         }
     }
 
@@ -332,10 +331,11 @@ public class NativeAdVideoView extends RelativeLayout
     private void setVolume(int volume) {
         if (mediaPlayer != null) {
             // This maps a linear 0..100 volume onto a logarithmic gain of 1 - ln(100 - v) /
-            // ln(100). For v = 100, tmp is 0, which is guarded because log(0) is undefined, giving
-            // gain 1. For v = 0 the gain is 0. For v = 50 the gain is about 1 - 3.91/4.61 = 0.15.
-            int tmp = MAX_VOLUME - volume;
-            float result = (float)(1 - (tmp > 0 ? Math.log(tmp) : 0) / Math.log(MAX_VOLUME));
+            // ln(100). For v = 100, attenuation is 0, which is guarded because log(0) is undefined,
+            // giving gain 1. For v = 0 the gain is 0. For v = 50 the gain is about 1 - 3.91/4.61 =
+            // 0.15.
+            int attenuation = MAX_VOLUME - volume;
+            float result = (float)(1 - (attenuation > 0 ? Math.log(attenuation) : 0) / Math.log(MAX_VOLUME));
             mediaPlayer.setVolume(result, result);
         }
     }
@@ -470,10 +470,10 @@ public class NativeAdVideoView extends RelativeLayout
         if (command.getTag() == CID_TIMER) {
 
             // A skip offset of zero or less disables the countdown entirely.
-            if (skippOffSet > 0) {
+            if (skipOffset > 0) {
                 btnSkip.setVisibility(VISIBLE);
                 int currentPosition = videoView.getCurrentPosition() / 1000;
-                int left = (skippOffSet - currentPosition);
+                int left = (skipOffset - currentPosition);
 
                 // The skip listener is installed only on a tick where exactly 0 seconds remain.
                 // That tick then stops the timer, so the button image no longer changes.
@@ -579,7 +579,7 @@ public class NativeAdVideoView extends RelativeLayout
 
             // Playback starts only after the seek completes, so start, impression and tracking are
             // tied to the resumed position.
-            mediaPlayer.setOnSeekCompleteListener(mp2 -> {
+            mediaPlayer.setOnSeekCompleteListener(player -> {
 
                 videoView.start();
                 ivClickThrough.setVisibility(VISIBLE);
@@ -643,7 +643,7 @@ public class NativeAdVideoView extends RelativeLayout
     }
 
 
-    public void setListener(Object obj) { listener = obj; }
+    public void setListener(Object listener) { this.listener = listener; }
 
-    public void setVastData(VideoAdAsset obj) { videoAdAsset = obj; }
+    public void setVastData(VideoAdAsset videoAdAsset) { this.videoAdAsset = videoAdAsset; }
 }

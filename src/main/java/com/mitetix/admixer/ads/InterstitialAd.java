@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Build;
 
 import com.mitetix.admixer.common.AdMixerLog;
 
@@ -11,7 +12,7 @@ import com.mitetix.admixer.common.AdMixerLog;
  * Wrapper that owns an InterstitialAdView and forwards its events to the app listener with itself
  * as the sender.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class InterstitialAd implements AdListener {
 
 	public InterstitialAd(Context context) {

@@ -149,8 +149,7 @@ public class InterstitialAdView extends BaseAdView {
 			// timeout, which forces this branch.
 			if (diffTime > timeout) {
 				AdMixerLog.d("Reload timeout");
-			} else if ((adInfo.getMaxRetryCountInSlot() == -1 || retryCountInSlot < adInfo.getMaxRetryCountInSlot()) &&
-					(adInfo.getMaxRetryCountInSlot() == -1 || retryCountInSlot < adInfo.getMaxRetryCountInSlot())) {
+			} else if (adInfo.getMaxRetryCountInSlot() == -1 || retryCountInSlot < adInfo.getMaxRetryCountInSlot()) {
 				
 				// A max of -1 means unlimited retries. For example, with max 2, a third failure
 				// falls through to onAdLoadFailed.

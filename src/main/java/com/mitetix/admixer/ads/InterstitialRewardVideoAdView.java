@@ -71,16 +71,16 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
 				// gives "cpl_a=1&cpl_b=2". Keys and values are not URL-encoded, and a null key or
 				// value throws. That throw is swallowed, so custom_param is left out of the
 				// request.
-				StringBuilder parseCustomParams = new StringBuilder();
+				StringBuilder customParams = new StringBuilder();
 				for (Map.Entry<String, String> entry : adInfo.getCustomParams().entrySet()) {
-					if (parseCustomParams.length() > 0) {
-						parseCustomParams.append("&");
+					if (customParams.length() > 0) {
+						customParams.append("&");
 					}
 
 					String param = String.format("cpl_%s=%s", entry.getKey().toString(), entry.getValue().toString());
-					parseCustomParams.append(param);
+					customParams.append(param);
 				}
-				adInfoObj.put("custom_param", parseCustomParams.toString());
+				adInfoObj.put("custom_param", customParams.toString());
 			}
 
 		} catch (Exception e) {
@@ -140,8 +140,7 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
 
 			if (diffTime > timeout) {
 				AdMixerLog.d("Reload timeout");
-			} else if ((adInfo.getMaxRetryCountInSlot() == -1 || retryCountInSlot < adInfo.getMaxRetryCountInSlot()) &&
-					(adInfo.getMaxRetryCountInSlot() == -1 || retryCountInSlot < adInfo.getMaxRetryCountInSlot())) {
+			} else if (adInfo.getMaxRetryCountInSlot() == -1 || retryCountInSlot < adInfo.getMaxRetryCountInSlot()) {
 
 				retryCountInSlot++;
 				// schedule a reload
@@ -288,10 +287,10 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
 
 	// ********************************************************************************************************** //
 
-	public void responseAXEvent(Object axAdView, @NonNull String event, Integer eventType, Object bundle) {
+	public void responseAXEvent(Object sender, @NonNull String event, Integer intParam, Object objParam) {
 		
 		// The received-ad payload is kept out of the log.
-		AdMixerLog.d("[AdMixer] InterstitialRewardAd - , Event : " + event + ", intParam : " + eventType + ", objParam : " + (event.equals("onReceivedAd")?"":bundle));
+		AdMixerLog.d("[AdMixer] InterstitialRewardAd - , Event : " + event + ", intParam : " + intParam + ", objParam : " + (event.equals("onReceivedAd")?"":objParam));
 		
 		switch (event) {
 			case "onDisplayedAd" :
@@ -301,8 +300,8 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
 				break;
 			
 			case "onFailedToReceiveAd" :
-				int errorCode = eventType;
-				String msg = (String) bundle;
+				int errorCode = intParam;
+				String msg = (String) objParam;
 				AdMixerLog.d("[AdMixer] InterstitialRewardAd error : " + msg + "(" + errorCode + ")");
 				onAdReceiveAdFailed(-2147483640, msg);
 				break;
@@ -312,7 +311,7 @@ public class InterstitialRewardVideoAdView extends BaseAdView {
 				hasAd = true;
 				// The received payload is cast to VideoAdAsset, and any other type throws
 				// ClassCastException here.
-				videoAsset = (VideoAdAsset) bundle;
+				videoAsset = (VideoAdAsset) objParam;
 				onAdReceived();
 				if (!isLoadOnly()) {
 					try {

@@ -2,11 +2,12 @@ package com.mitetix.admixer.ads;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 
 /**
  * Facade that owns an InterstitialVideoAdView and relays its callbacks with itself as the sender.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class InterstitialVideoAd implements AdListener {
 
 	public boolean isLoadOnly = false;

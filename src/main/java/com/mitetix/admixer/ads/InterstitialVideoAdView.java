@@ -162,7 +162,6 @@ public class InterstitialVideoAdView extends BaseAdView {
             if (diffTime > interstitialTimeout) {
                 AdMixerLog.d("Reload timeout");
             } else if (adInfo.getMaxRetryCountInSlot() != -1 && retryCountInSlot >= adInfo.getMaxRetryCountInSlot()) {
-            } else if (adInfo.getMaxRetryCountInSlot() != -1 && retryCountInSlot >= adInfo.getMaxRetryCountInSlot()) {
             } else { // 7초 후 재 호출 한번 해 준다.
                 // Counts this retry and returns, so the listener hears nothing until the retries
                 // or time run out.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.VideoView;
 
@@ -62,6 +63,12 @@ public class VideoAdViewTest extends AdTestBase {
         ad.onResume();
         waitUntil(() -> serverGot("GET /track/pause"));
         assertEquals(1, adRequests());
+
+        // back from the background, the surface is made again and the clip resumes where it paused
+        Playback.playUntil(video, 8000, 4);
+        ad.onPause();
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(4000, video.getCurrentPosition());
 
         // without an ad: the retry after a failure waits for onResume
         VideoAdView idle = videoAd("video-empty");

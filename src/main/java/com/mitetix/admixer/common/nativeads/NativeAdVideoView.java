@@ -103,7 +103,7 @@ public class NativeAdVideoView extends RelativeLayout
      */
     public void onPause() {
         if (videoView != null) {
-            position = videoView.getCurrentPosition() / 1000;
+            position = videoView.getCurrentPosition();
             videoView.pause();
             sendTracker(VideoAdAsset.TrackingEvent.PAUSE.toString(), "");
         }
